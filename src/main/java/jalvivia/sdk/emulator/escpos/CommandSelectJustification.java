@@ -1,0 +1,21 @@
+package jalvivia.sdk.emulator.escpos;
+
+class CommandSelectJustification extends Bytes3PrinterCommand {
+    @Override
+    public void apply(EscPosEmulator epe) {
+        int justify = get_arg_norm(epe);
+        switch (justify) {
+            case 1:
+                epe.justification = 1;
+                epe.commandMessage = "ESC a 1 - JUSTIFY CENTER";
+                break;
+            case 2:
+                epe.justification = 2;
+                epe.commandMessage = "ESC a 2 - JUSTIFY RIGHT";
+                break;
+            default:
+                epe.justification = 0;
+                epe.commandMessage = "ESC a 0 - JUSTIFY LEFT";
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package ru.a402d.emulator;
+
+abstract class Bytes2PrinterCommand extends PrinterCommand {
+
+    @Override
+    public int get_length() {
+        return 2;
+    }
+
+}

@@ -1,0 +1,12 @@
+package ru.a402d.emulator;
+
+class Printer2DMaxiCodeCommands extends BytesMultiPrinterCommand {
+
+    @Override
+    public void apply(Printer printer) {
+        super.apply(printer);
+        // Runs the base handling first and then sets this text, so it is the message left on the
+        // printer.
+        printer.commandMessage = "[!]GS(k MaxiCode: not emulated";
+    }
+}

@@ -1,0 +1,18 @@
+package ru.a402d.emulator;
+
+/**
+ * Only reports GS ( k symbologies as not emulated after the base apply.
+ */
+class Printer2DSymbologyCommands extends BytesMultiPrinterCommand {
+
+    Printer2DSymbologyCommands() {
+    }
+
+    @Override
+    public void apply(Printer printer) {
+        super.apply(printer);
+        printer.commandMessage = "[!]GS(k Symbology: not emulated";
+
+    }
+
+}
