@@ -1,0 +1,7 @@
+package jalvivia.api.command;
+
+/**
+ * One step of a print job.
+ */
+public interface JalviviaCommand {
+}
