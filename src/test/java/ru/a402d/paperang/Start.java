@@ -1,0 +1,101 @@
+package ru.a402d.paperang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start command (README), not a test: starts an activity or service of the app under
+ * Robolectric as Android would, lets the main looper run, prints the screen's visible texts, the
+ * toasts and the started activities and services, and writes the screen as a PNG. Its name keeps
+ * it out of the plain test run: `mvn -B test -Dtest=Start -Dstart=... -Daction=... -Ddata=...`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Class<?> c = Class.forName(System.getProperty("start", "ru.a402d.paperang.activity.MainActivity"));
+        Intent intent = new Intent(app, c);
+        String action = System.getProperty("action");
+        String data = System.getProperty("data");
+        String text = System.getProperty("text");
+        intent.setAction(action);
+        Uri uri = data == null ? null : Uri.parse(data);
+        // A share carries its file as EXTRA_STREAM, a VIEW as its data.
+        if (action != null && action.startsWith(Intent.ACTION_SEND)) {
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.setType(System.getProperty("type"));
+        } else {
+            intent.setDataAndType(uri, System.getProperty("type"));
+        }
+        if (text != null) intent.putExtra(Intent.EXTRA_TEXT, text);
+
+        Activity activity = null;
+        if (Service.class.isAssignableFrom(c)) {
+            Robolectric.buildService((Class<Service>) c, intent).create().startCommand(0, 1);
+        } else {
+            activity = Robolectric.buildActivity((Class<Activity>) c, intent).setup().get();
+        }
+        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("wait", "3"));
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+
+        if (activity != null) {
+            View root = activity.getWindow().getDecorView();
+            System.out.println("screen " + c.getSimpleName() + ":");
+            printTexts(root);
+            Bitmap png = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(png));
+            String file = System.getProperty("png", "target/screen.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                png.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screen image: " + file);
+        }
+        for (Toast t : shadowOf(app).getShownToasts()) {
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(t), "text"));
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("started activity: " + i);
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("started service: " + i);
+        }
+    }
+
+    private static void printTexts(View v) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println("  " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i));
+        }
+    }
+}
