@@ -1,0 +1,40 @@
+package jalvivia.sdk.emulator.escpos;
+
+class CommandTabStop extends BytesMultiPrinterCommand {
+
+    int length=0;
+
+    @Override
+    public int get_length() {
+        return length+2;
+    }
+
+    public void apply(final EscPosEmulator printer) {
+        super.apply(printer);
+
+        setParamPos(2);
+        int i = 0, prev = 0;
+        boolean nul = false;
+        // positions must increase; a NUL ends the list
+        for (; i < 32 && i < printer.tabPos.length && !nul; i++) {
+            int x = readByte(printer) & 0xff;
+            if (x == 0) {
+                    nul = true;
+            }
+            else {
+                if (x <= prev) {
+                    break;
+                }
+                printer.tabPos[i] = x * (printer.charRightSpace + (printer.font == 0 ? 12 : 9));
+                prev = x;
+            }
+        }
+        if (i + 1 < printer.tabPos.length) {
+            printer.tabPos[i+1] = 0;
+        }
+        length = i;
+
+        printer.commandMessage = "ESC D ... NUL - Set TAB pos";
+    }
+
+}

@@ -1,0 +1,66 @@
+package jalvivia.sdk.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import ru.a402d.paperang.AppSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class GraphLibraryTest {
+
+    @Test
+    public void thresholdDotsOnlyDarkPixels() {
+        int[] px = {Color.BLACK, Color.WHITE, Color.rgb(100, 100, 100), Color.rgb(200, 200, 200), Color.RED, Color.YELLOW};
+        assertArrayEquals(new byte[]{1, 0, 1, 0, 1, 0}, GraphLibrary.dithering(px, 2, 3, 0, RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void everyFilterGivesDotsAndDarkerGivesMore() {
+        int w = 32, h = 32;
+        for (int filter = 0; filter < AppSettings.getGraphModeList().size(); filter++) {
+            int last = -1;
+            for (int level : new int[]{220, 160, 90, 30}) {
+                int[] px = new int[w * h];
+                Arrays.fill(px, Color.rgb(level, level, level));
+                byte[] dots = GraphLibrary.dithering(px, h, w, filter, RuntimeEnvironment.getApplication());
+                assertEquals(w * h, dots.length);
+                int n = 0;
+                for (byte d : dots) {
+                    assertTrue(d == 0 || d == 1);
+                    n += d;
+                }
+                assertTrue("filter " + filter + " level " + level, n >= last);
+                if (filter != 0) assertTrue("filter " + filter + " level " + level, n > last);
+                last = n;
+            }
+        }
+    }
+
+    @Test
+    public void grayscaleRotateAndResize() {
+        Bitmap b = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        b.setPixel(0, 0, Color.BLUE);
+        Bitmap g = GraphLibrary.toGrayscale(b);
+        int c = g.getPixel(3, 1);
+        assertTrue(Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
+        Bitmap r = GraphLibrary.rotateBitmap(b);
+        assertEquals(2, r.getWidth());
+        assertEquals(4, r.getHeight());
+        assertEquals(Color.BLUE, r.getPixel(1, 0));
+        Bitmap s = GraphLibrary.resizeImage(b, 8, 6);
+        assertEquals(8, s.getWidth());
+        assertEquals(6, s.getHeight());
+    }
+}
