@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +27,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 
+import standin.PaperangPrinter;
+
 /**
  * The start command (README), not a test: starts an activity or service of the app under
  * Robolectric as Android would, lets the main looper run, prints the screen's visible texts, the
  * toasts and the started activities and services, and writes the screen as a PNG. Its name keeps
- * it out of the plain test run: `mvn -B test -Dtest=Start -Dstart=... -Daction=... -Ddata=...`.
+ * it out of the plain test run. Command and options: README, "Start".
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -38,19 +42,27 @@ public class Start {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // As Android would at the app's start: ML Kit's init provider (Robolectric runs no
+        // providers); and a printer paired and chosen, whose printouts go to target/printouts.
+        MlKitContext.initializeIfNeeded(app);
+        if (System.getProperty("paperang.printouts") == null) System.setProperty("paperang.printouts", "target/printouts");
+        new java.io.File(System.getProperty("paperang.printouts")).mkdirs();
+        AppSettings settings = new AppSettings();
+        settings.setMac(PaperangPrinter.pair());
+        settings.set_bt_name(PaperangPrinter.NAME);
         Class<?> c = Class.forName(System.getProperty("start", "ru.a402d.paperang.activity.MainActivity"));
         Intent intent = new Intent(app, c);
-        String action = System.getProperty("action");
-        String data = System.getProperty("data");
-        String text = System.getProperty("text");
+        String action = System.getProperty("intent.action");
+        String data = System.getProperty("intent.data");
+        String text = System.getProperty("intent.text");
         intent.setAction(action);
         Uri uri = data == null ? null : Uri.parse(data);
         // A share carries its file as EXTRA_STREAM, a VIEW as its data.
         if (action != null && action.startsWith(Intent.ACTION_SEND)) {
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            intent.setType(System.getProperty("type"));
+            intent.setType(System.getProperty("intent.type"));
         } else {
-            intent.setDataAndType(uri, System.getProperty("type"));
+            intent.setDataAndType(uri, System.getProperty("intent.type"));
         }
         if (text != null) intent.putExtra(Intent.EXTRA_TEXT, text);
 
@@ -60,7 +72,7 @@ public class Start {
         } else {
             activity = Robolectric.buildActivity((Class<Activity>) c, intent).setup().get();
         }
-        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("wait", "3"));
+        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("start.wait", "3"));
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
@@ -72,7 +84,7 @@ public class Start {
             printTexts(root);
             Bitmap png = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(png));
-            String file = System.getProperty("png", "target/screen.png");
+            String file = System.getProperty("start.png", "target/screen.png");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 png.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
@@ -86,6 +98,9 @@ public class Start {
         }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             System.out.println("started service: " + i);
+        }
+        for (java.io.File f : PaperangPrinter.printouts()) {
+            System.out.println("printout: " + f);
         }
     }
 
