@@ -11,6 +11,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Locale;
+
+import jalvivia.sdk.drivers.PaperangDriver;
+
 import ru.a402d.paperang.activity.ErrorActivity;
 
 /**
@@ -40,6 +44,15 @@ public class App extends Application {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Intent.EXTRA_SUBJECT, message);
         appContext.startActivity(intent);
+    }
+
+    /**
+     * Reports the free memory through the driver's job task, between pages of a long job.
+     */
+    public static void show_free(PaperangDriver driver) {
+        Runtime runtime = Runtime.getRuntime();
+        long free = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
+        driver.transportMessage(String.format(Locale.ENGLISH, "Free memory: %d MB", free / (1024 * 1024)));
     }
 
     public static void hideKeyboard(EditText editText, AppCompatActivity activity) {
