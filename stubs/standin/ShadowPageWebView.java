@@ -7,14 +7,19 @@ import android.text.Html;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -22,7 +27,8 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for the WebView renderer (a host part that Robolectric lacks): a page that is loaded
  * is read (file, content or web address, or the HTML given) and its text, as Html.fromHtml
  * styles it, is laid out plainly at the view's width. That layout gives the page its content
- * height and is what the view draws, so a capture of the view has the page's text.
+ * height (and the view its size) and is what the view draws, so a capture of the view has the
+ * page's text.
  */
 @Implements(WebView.class)
 public class ShadowPageWebView extends ShadowWebView {
@@ -71,6 +77,22 @@ public class ShadowPageWebView extends ShadowWebView {
     @Implementation
     protected int getContentHeight() {
         return (int) (layout().getHeight() / view.getResources().getDisplayMetrics().density);
+    }
+
+    /** Fills what its parent gives it, or is as high as the page where it may choose. */
+    @Implementation
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        int width = View.getDefaultSize(view.getResources().getDisplayMetrics().widthPixels, widthSpec);
+        ReflectionHelpers.callInstanceMethod(View.class, view, "setMeasuredDimension",
+                ClassParameter.from(int.class, width), ClassParameter.from(int.class, View.getDefaultSize(layout().getHeight(), heightSpec)));
+    }
+
+    /** The renderer takes the frame it is given, as View does. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) throws Throwable {
+        return (boolean) MethodHandles.privateLookupIn(WebView.class, MethodHandles.lookup())
+                .findSpecial(View.class, "setFrame", MethodType.methodType(boolean.class, int.class, int.class, int.class, int.class), WebView.class)
+                .invoke(view, left, top, right, bottom);
     }
 
     @Implementation
