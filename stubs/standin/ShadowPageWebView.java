@@ -58,6 +58,9 @@ public class ShadowPageWebView extends ShadowWebView {
     private void setPage(String html) {
         page = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         layout = null;
+        // A ViewGroup skips its own drawing until told otherwise, as the real renderer does.
+        view.setWillNotDraw(false);
+        view.requestLayout();
     }
 
     /** Laid out at the view's width, or the screen's before the view has one. */

@@ -67,13 +67,16 @@ public class Start {
         if (text != null) intent.putExtra(Intent.EXTRA_TEXT, text);
 
         Activity activity = null;
+        Service service = null;
         if (Service.class.isAssignableFrom(c)) {
-            Robolectric.buildService((Class<Service>) c, intent).create().startCommand(0, 1);
+            service = Robolectric.buildService((Class<Service>) c, intent).create().startCommand(0, 1).get();
         } else {
             activity = Robolectric.buildActivity((Class<Activity>) c, intent).setup().get();
         }
+        // A service that stops itself when its job is done is waited for (a minute at most).
         long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("start.wait", "3"));
-        while (System.currentTimeMillis() < end) {
+        long last = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end || (service != null && !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < last)) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ru.a402d.p910nd.ConfigActivity;
@@ -55,6 +56,13 @@ public class ScreensTest {
             Thread.sleep(50);
         }
         assertTrue(ok);
+    }
+
+    /** Lets the screen's printer queries end, so that none reaches the next test. */
+    private static void settle(SettingsActivity a) throws InterruptedException {
+        a.executor.shutdown();
+        assertTrue(a.executor.awaitTermination(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int darkPixels(File png) {
@@ -183,6 +191,7 @@ public class ScreensTest {
             assertEquals(PaperangPrinter.BATTERY + "%", ((TextView) a.findViewById(R.id.info_paperang_bat)).getText().toString());
             assertEquals(PaperangPrinter.SERIAL, sn.getText().toString());
             assertEquals(View.VISIBLE, a.findViewById(R.id.selfTestPrint).getVisibility());
+            settle(a);
         }
     }
 
@@ -210,11 +219,10 @@ public class ScreensTest {
     }
 
     @Test
-    public void printerLinkStoresTheMacAndAShortOneIsNotRecognized() {
+    public void printerLinkStoresTheMacAndAShortOneIsNotRecognized() throws Exception {
         for (String id : new String[]{"AABBCCDDEEFF", "AABBCC"}) {
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.paperang.cn/app?deviceId=" + id), app, SettingsActivity.class);
-            Robolectric.buildActivity(SettingsActivity.class, link).setup();
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(Robolectric.buildActivity(SettingsActivity.class, link).setup().get());
             assertEquals("AA:BB:CC:DD:EE:FF", new AppSettings().get_mac());
         }
         assertTrue(ShadowToast.showedToast("Printer not recognized"));
