@@ -1,3 +1,11 @@
+/*
+ * STAND-IN (host part, registered in src/test/resources/robolectric.properties): the WebView
+ * renderer, which Robolectric lacks (its ShadowWebView, extended here, only records loads). A page
+ * that is loaded is read (file, content or web address, or the HTML given) and its text, as
+ * Html.fromHtml styles it, is laid out plainly at the view's width. That layout gives the page its
+ * content height (and the view its size) and is what the view draws, so a capture of the view has
+ * the page's text.
+ */
 package standin;
 
 import android.graphics.Canvas;
@@ -23,13 +31,6 @@ import java.lang.invoke.MethodType;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the WebView renderer (a host part that Robolectric lacks): a page that is loaded
- * is read (file, content or web address, or the HTML given) and its text, as Html.fromHtml
- * styles it, is laid out plainly at the view's width. That layout gives the page its content
- * height (and the view its size) and is what the view draws, so a capture of the view has the
- * page's text.
- */
 @Implements(WebView.class)
 public class ShadowPageWebView extends ShadowWebView {
     @RealObject
