@@ -414,6 +414,8 @@ public class Data {
                 Log.d("PdfDecoder", "PDF LEFT " + left);
                 // Steps back one column so a one-pixel blank margin stays before the content.
                 if (left > 1) left--;
+                // No content within CUT_LEFT: the whole CUT_LEFT is cut, as on the right side.
+                if (left == -2) left = CUT_LEFT;
 
                 // Right: first non-blank column from the right edge, -2 if none within CUT_LEFT
                 int right = -2;

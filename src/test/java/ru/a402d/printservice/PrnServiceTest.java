@@ -1,0 +1,146 @@
+package ru.a402d.printservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ParceledListSlice;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PrintAttributes;
+import android.print.PrintJobId;
+import android.print.PrintJobInfo;
+import android.print.PrinterCapabilitiesInfo;
+import android.print.PrinterId;
+import android.print.PrinterInfo;
+import android.printservice.IPrintService;
+import android.printservice.IPrintServiceClient;
+import android.printservice.PrintService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import ru.a402d.paperang.AppSettings;
+import ru.a402d.paperang.activity.PdfActivityTest;
+import standin.PaperangPrinter;
+
+/** The system side of printing, driven as the print spooler drives a print service. */
+@RunWith(RobolectricTestRunner.class)
+public class PrnServiceTest {
+
+    private final List<PrinterInfo> printers = new ArrayList<>();
+    private final List<Integer> states = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
+    private byte[] document;
+    private IPrintService service;
+
+    @Before
+    public void bind() throws Exception {
+        PrnService svc = Robolectric.setupService(PrnService.class);
+        service = IPrintService.Stub.asInterface(svc.onBind(new Intent(PrintService.SERVICE_INTERFACE)));
+        service.setClient(new IPrintServiceClient.Stub() {
+            @Override public List<PrintJobInfo> getPrintJobInfos() { return Collections.emptyList(); }
+            @Override public PrintJobInfo getPrintJobInfo(PrintJobId id) { return null; }
+            @Override public boolean setPrintJobState(PrintJobId id, int state, String error) {
+                states.add(state);
+                errors.add(error);
+                return true;
+            }
+            @Override public boolean setPrintJobTag(PrintJobId id, String tag) { return true; }
+            @Override public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId id) {
+                // Robolectric's pipe is a file: the whole document is there before the service reads
+                try (FileOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(fd)) {
+                    out.write(document);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            @Override public void setProgress(PrintJobId id, float progress) { }
+            @Override public void setStatus(PrintJobId id, CharSequence status) { }
+            @Override public void setStatusRes(PrintJobId id, int res, CharSequence pkg) { }
+            @Override public void onPrintersAdded(ParceledListSlice list) { printers.addAll(list.getList()); }
+            @Override public void onPrintersRemoved(ParceledListSlice list) { }
+            @Override public void onCustomPrinterIconLoaded(PrinterId id, android.graphics.drawable.Icon icon) { }
+        });
+        idle();
+        new AppSettings().setSleepAfter(0);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private PrinterInfo discover() throws Exception {
+        service.createPrinterDiscoverySession();
+        idle();
+        service.startPrinterDiscovery(null);
+        idle();
+        assertEquals(1, printers.size());
+        return printers.get(0);
+    }
+
+    /** Queues a job of a three-page PDF on the published printer with its default attributes. */
+    private void queue(PrinterInfo printer) throws Exception {
+        document = Files.readAllBytes(PdfActivityTest.makePdf("job.pdf", 3).toPath());
+        PrinterCapabilitiesInfo caps = printer.getCapabilities();
+        PrintJobInfo job = new PrintJobInfo();
+        job.setId(new PrintJobId());
+        job.setPrinterId(printer.getId());
+        job.setState(PrintJobInfo.STATE_QUEUED);
+        job.setCopies(1);
+        job.setAttributes(new PrintAttributes.Builder()
+                .setMediaSize(caps.getMediaSizes().get(0))
+                .setResolution(caps.getResolutions().get(0))
+                .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
+                .setMinMargins(caps.getMinMargins()).build());
+        service.onPrintJobQueued(job);
+        PdfActivityTest.waitFor(() -> states.size() > 1);
+    }
+
+    @Test
+    public void publishesPrinterWithRollSizesFromStoredWidth() throws Exception {
+        new AppSettings().setDots_per_line(576);
+        PrinterInfo printer = discover();
+        assertEquals("PRN-PAPERANG", printer.getName());
+        assertEquals(PrinterInfo.STATUS_UNAVAILABLE, printer.getStatus());
+        PrinterCapabilitiesInfo caps = printer.getCapabilities();
+        // 576 dots at 72 dpi = 8000 mils, + 13; the cut sizes add 1000 for the margins
+        PrintAttributes.MediaSize roll = caps.getMediaSizes().get(0);
+        assertEquals("Paper_Roll", roll.getId());
+        assertEquals(9013, roll.getWidthMils());
+        assertEquals(roll, caps.getDefaults().getMediaSize());
+        assertEquals(8013, caps.getMediaSizes().get(2).getWidthMils());
+        assertEquals(3000, caps.getMediaSizes().get(8).getWidthMils());
+    }
+
+    @Test
+    public void queuedJobPrintsItsPagesAndCompletes() throws Exception {
+        new AppSettings().setMac(PaperangPrinter.pair());
+        PrinterInfo printer = discover();
+        assertEquals(PrinterInfo.STATUS_IDLE, printer.getStatus());
+        queue(printer);
+        assertEquals(List.of(PrintJobInfo.STATE_STARTED, PrintJobInfo.STATE_COMPLETED), states);
+        // each page is trimmed to its bars with 8 blank rows kept above and below: 1 + 2 + 3 bars
+        assertEquals(1 + 2 + 3, PdfActivityTest.bands(BitmapFactory.decodeFile(PaperangPrinter.lastPrintout().getPath())));
+        assertEquals("Paper_Roll", new AppSettings().get_page_size());
+    }
+
+    @Test
+    public void jobWithoutPrinterFailsWithTransportMessage() throws Exception {
+        queue(discover());
+        assertEquals(List.of(PrintJobInfo.STATE_STARTED, PrintJobInfo.STATE_FAILED), states);
+        assertEquals(RuntimeEnvironment.getApplication().getString(jalvivia.sdk.R.string.device_not_paired), errors.get(1));
+    }
+}
