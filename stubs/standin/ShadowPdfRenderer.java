@@ -1,3 +1,4 @@
+/* STAND-IN (not app code): the host's PDF renderer on Robolectric, done by Apache PDFBox; see the class comment. */
 package standin;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+/* STAND-IN (not app code): the system print spooler on Robolectric; see the class comment. */
 package standin;
 
 import android.os.Bundle;

@@ -1,3 +1,4 @@
+/* STUB (replaces a library that is not served): the image cropper's entry point; see the class comment. */
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;

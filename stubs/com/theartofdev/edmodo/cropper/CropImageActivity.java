@@ -1,3 +1,4 @@
+/* STUB (replaces a library that is not served): the image cropper's crop screen; see the class comment. */
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
