@@ -84,8 +84,9 @@ public class PaperangDriver extends AbstractDriver {
         return transport.connect();
     }
 
+    /** Does nothing when no transport was connected. */
     public void disconnectPrinter() {
-        transport.disconnect();
+        if (transport != null) transport.disconnect();
     }
 
     /** Sends the heat density of the profile's darkness. */

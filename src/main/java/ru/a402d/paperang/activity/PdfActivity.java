@@ -28,6 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -391,7 +392,7 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
                             // The result returns to onActivityResult under
                             // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
                             CropImage.activity(Uri.fromFile(f))
-                                    .setBorderCornerColor(R.color.colorPrimaryDark)
+                                    .setBorderCornerColor(ContextCompat.getColor(act, R.color.colorPrimaryDark))
                                     .start(act);
 
                         } catch (Exception e) {
