@@ -115,7 +115,7 @@ public class VrtGsv0Connection extends Connection {
             }
 
             EscPosEmulator epe;
-            epe = new EscPosEmulator(App.getAppContext(), bytes, settings.getEncode(), settings.getWidth());
+            epe = new EscPosEmulator(App.getAppContext(), bytes, settings.getCodepage(), settings.getWidth());
 
             while (!epe.isEnd()) {
                 epe.commandMessage = null;
