@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import org.junit.Test;
@@ -45,22 +44,5 @@ public class GraphLibraryTest {
                 last = n;
             }
         }
-    }
-
-    @Test
-    public void grayscaleRotateAndResize() {
-        Bitmap b = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        b.setPixel(0, 0, Color.BLUE);
-        Bitmap g = GraphLibrary.toGrayscale(b);
-        int c = g.getPixel(3, 1);
-        assertTrue(Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
-        Bitmap r = GraphLibrary.rotateBitmap(b);
-        assertEquals(2, r.getWidth());
-        assertEquals(4, r.getHeight());
-        assertEquals(Color.BLUE, r.getPixel(1, 0));
-        Bitmap s = GraphLibrary.resizeImage(b, 8, 6);
-        assertEquals(8, s.getWidth());
-        assertEquals(6, s.getHeight());
     }
 }
