@@ -62,7 +62,9 @@ public class GraphLibrary {
         float[] gray = new float[size];
         for (int i = 0; i < size; i++) {
             int c = pixels[i];
-            gray[i] = 0.299f * ((c >> 16) & 0xff) + 0.587f * ((c >> 8) & 0xff) + 0.114f * (c & 0xff);
+            float alpha = ((c >>> 24) & 0xff) / 255f;
+            // Transparent parts are paper: the pixel is laid over white.
+            gray[i] = alpha * (0.299f * ((c >> 16) & 0xff) + 0.587f * ((c >> 8) & 0xff) + 0.114f * (c & 0xff)) + (1 - alpha) * 255;
         }
         int[] kernel = (filter > 0 && filter < KERNELS.length) ? KERNELS[filter] : null;
         byte[] dots = new byte[size];

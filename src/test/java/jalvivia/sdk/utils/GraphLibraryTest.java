@@ -20,8 +20,8 @@ public class GraphLibraryTest {
 
     @Test
     public void thresholdDotsOnlyDarkPixels() {
-        int[] px = {Color.BLACK, Color.WHITE, Color.rgb(100, 100, 100), Color.rgb(200, 200, 200), Color.RED, Color.YELLOW};
-        assertArrayEquals(new byte[]{1, 0, 1, 0, 1, 0}, GraphLibrary.dithering(px, 2, 3, 0, RuntimeEnvironment.getApplication()));
+        int[] px = {Color.BLACK, Color.WHITE, Color.rgb(100, 100, 100), Color.rgb(200, 200, 200), Color.RED, Color.YELLOW, Color.TRANSPARENT, Color.DKGRAY};
+        assertArrayEquals(new byte[]{1, 0, 1, 0, 1, 0, 0, 1}, GraphLibrary.dithering(px, 2, 4, 0, RuntimeEnvironment.getApplication()));
     }
 
     @Test
