@@ -1,5 +1,6 @@
 package ru.a402d.paperang;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import jalvivia.api.attributes.AttributesString;
 import jalvivia.sdk.drivers.PaperangDriver;
@@ -30,6 +32,16 @@ public class Printouts {
         AppSettings s = new AppSettings();
         s.setMac(PaperangPrinter.pair());
         s.setSleepAfter(0);
+    }
+
+    /** Runs the main looper until the condition holds; fails when it never does. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000; i++) {
+            if (done.getAsBoolean()) return;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        fail("timed out");
     }
 
     /** Runs PrintService with the intent until the job stops the service; the printouts it made. */

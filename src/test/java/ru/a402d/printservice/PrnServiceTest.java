@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.a402d.paperang.AppSettings;
+import ru.a402d.paperang.Printouts;
 import ru.a402d.paperang.activity.PdfActivityTest;
 import standin.PaperangPrinter;
 
@@ -106,7 +107,7 @@ public class PrnServiceTest {
                 .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
                 .setMinMargins(caps.getMinMargins()).build());
         service.onPrintJobQueued(job);
-        PdfActivityTest.waitFor(() -> states.size() > 1);
+        Printouts.waitFor(() -> states.size() > 1);
     }
 
     @Test

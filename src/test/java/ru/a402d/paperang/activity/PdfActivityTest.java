@@ -3,8 +3,8 @@ package ru.a402d.paperang.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.a402d.paperang.Printouts.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -39,12 +39,11 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ru.a402d.paperang.AppSettings;
 import ru.a402d.paperang.PrintService;
+import ru.a402d.paperang.Printouts;
 import ru.a402d.paperang.R;
 import standin.PaperangPrinter;
 import standin.ShadowPrintManager;
@@ -70,15 +69,6 @@ public class PdfActivityTest {
             d.save(f);
         }
         return f;
-    }
-
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000; i++) {
-            if (done.getAsBoolean()) return;
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 
     private static ActivityController<PdfActivity> open(File pdf) throws InterruptedException {
@@ -181,14 +171,7 @@ public class PdfActivityTest {
     /** Runs PrintService for the intent the screen started and returns what the printer printed. */
     static Bitmap printed(Intent start) throws InterruptedException {
         assertEquals(PrintService.class.getName(), start.getComponent().getClassName());
-        int before = PaperangPrinter.printouts().size();
-        Robolectric.buildService(PrintService.class, start).create().startCommand(0, 1);
-        List<File> out = new ArrayList<>();
-        waitFor(() -> {
-            out.clear();
-            out.addAll(PaperangPrinter.printouts());
-            return out.size() > before;
-        });
+        List<File> out = Printouts.print(start);
         return BitmapFactory.decodeFile(out.get(out.size() - 1).getPath());
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.a402d.paperang.Printouts.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -33,30 +34,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import ru.a402d.p910nd.ConfigActivity;
 import ru.a402d.p910nd.Settings;
 import ru.a402d.paperang.AppSettings;
 import ru.a402d.paperang.PrintService;
+import ru.a402d.paperang.Printouts;
 import ru.a402d.paperang.R;
 import standin.PaperangPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Runs the main looper until the condition holds (15 s at most). */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 300 && !(ok = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(ok);
-    }
 
     /** Lets the screen's printer queries end, so that none reaches the next test. */
     private static void settle(SettingsActivity a) throws InterruptedException {
@@ -81,9 +73,8 @@ public class ScreensTest {
     /** Runs the job that a screen gave PrintService and returns the printer's printout. */
     private File print(Intent job) throws InterruptedException {
         assertEquals(PrintService.class.getName(), className(job));
-        PrintService service = Robolectric.buildService(PrintService.class, job).create().startCommand(0, 1).get();
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
-        return PaperangPrinter.lastPrintout();
+        List<File> out = Printouts.print(job);
+        return out.get(out.size() - 1);
     }
 
     @Test
