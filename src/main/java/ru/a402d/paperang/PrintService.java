@@ -41,6 +41,7 @@ public class PrintService extends Service {
         // The all-zero MAC means no printer has been chosen yet.
         if ("00:00:00:00:00:00".equals(settings.get_mac())) {
             App.showToast("Setup your printer first");
+            Data.deleteTempFiles(intent);
             return;
         }
 
@@ -78,10 +79,10 @@ public class PrintService extends Service {
             App.showError(result);
         } else {
             driver.initialize();
-            if (!printRaw(driver, intent)) {
-                Data.getPrintData(driver, intent);
+            // The paper feed only follows a job that handed the printer something.
+            if (printRaw(driver, intent) || Data.getPrintData(driver, intent)) {
+                driver.finish();
             }
-            driver.finish();
             try {
                 Thread.sleep(settings.getSleepAfter());
             } catch (InterruptedException ignored) {

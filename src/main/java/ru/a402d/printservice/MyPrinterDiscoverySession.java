@@ -45,7 +45,7 @@ class MyPrinterDiscoverySession extends PrinterDiscoverySession {
                 localPrinterId);
         // This is 1 when the stored size matches none of these names. In that case Paper_Roll
         // becomes the default.
-        int custom_paper_size = paper_size.equals("Paper_Roll") || paper_size.equals("Paper_Roll_Long") || paper_size.equals("Paper_Roll_not_cut") || paper_size.equals("for_A4") || paper_size.equals("for_LETTER") || paper_size.equals("for_LEGAL") || paper_size.equals("for_ROC_16K") || paper_size.equals("for_JIS_B4") || paper_size.equals("for_photos") || paper_size.equals("for_photos_not_cut") || paper_size.equals("for_square") || paper_size.equals("58mm Roll") || paper_size.equals("80mm Roll") || paper_size.equals("110mm Roll") || paper_size.equals("for_square_not_cut") ? 0 : 1;
+        int custom_paper_size = paper_size.equals("Paper_Roll") || paper_size.equals("Paper_Roll_Long") || paper_size.equals("Paper_Roll_not_cut") || paper_size.equals("for_A4") || paper_size.equals("for_LETTER") || paper_size.equals("for_LEGAL") || paper_size.equals("for_ROC_16K") || paper_size.equals("for_JIS_B4") || paper_size.equals("for_photos") || paper_size.equals("for_photos_not_cut") || paper_size.equals("for_square") || paper_size.equals("58mm_Roll") || paper_size.equals("80mm_Roll") || paper_size.equals("110mm_Roll") || paper_size.equals("for_square_not_cut") ? 0 : 1;
         int height = 6000;
         // Dots at 72 dpi converted to mils, the unit MediaSize uses, plus 13. For 384 dots:
         // 384*1000/72 = 5333.3, plus 13 gives 5346 after the int cast. The floor of 144 dots gives
@@ -64,9 +64,9 @@ class MyPrinterDiscoverySession extends PrinterDiscoverySession {
         priBuilder.addMediaSize(new PrintAttributes.MediaSize("for_square", "for square", (int) inch100 + 1000, (int) inch100 + 1000), paper_size.equals("for_square"));
         priBuilder.addMediaSize(new PrintAttributes.MediaSize("for_square_not_cut", "for square not cut", (int) inch100, (int) inch100), paper_size.equals("for_square_not_cut"));
         // These three sizes are fixed and do not depend on dots per line.
-        priBuilder.addMediaSize(new PrintAttributes.MediaSize("58mm_Roll", "Paper 1 Roll", 3000, 6000), paper_size.equals("58mm Roll"));
-        priBuilder.addMediaSize(new PrintAttributes.MediaSize("80mm_Roll", "Paper 2 Roll", 4000, 12000), paper_size.equals("80mm Roll"));
-        priBuilder.addMediaSize(new PrintAttributes.MediaSize("110mm_Roll", "Paper 3 Roll", 5000, 12000), paper_size.equals("110mm Roll"));
+        priBuilder.addMediaSize(new PrintAttributes.MediaSize("58mm_Roll", "Paper 1 Roll", 3000, 6000), paper_size.equals("58mm_Roll"));
+        priBuilder.addMediaSize(new PrintAttributes.MediaSize("80mm_Roll", "Paper 2 Roll", 4000, 12000), paper_size.equals("80mm_Roll"));
+        priBuilder.addMediaSize(new PrintAttributes.MediaSize("110mm_Roll", "Paper 3 Roll", 5000, 12000), paper_size.equals("110mm_Roll"));
         // At 72 dpi one PDF point maps to one printer dot, which is what the mils conversion above
         // assumes.
         priBuilder.addResolution(new PrintAttributes.Resolution("Default", "72dpi: 1pt=1dot", 72, 72), true);

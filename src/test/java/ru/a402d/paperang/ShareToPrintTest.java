@@ -89,13 +89,22 @@ public class ShareToPrintTest {
     @Test
     public void noPrinterOrAnUnreachableOneSendsNothing() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "lost");
-        assertEquals(0, print(share(send)).size());
+        Uri image = png("lost.png", pattern(8, 3));
+        assertEquals(0, print(share(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image))).size());
         assertEquals("Setup your printer first", ShadowToast.getTextOfLatestToast());
+        // the share's cache copy is gone with the job
+        assertEquals(new ArrayList<String>(), tempFiles(app.getCacheDir()));
 
         new AppSettings().setMac("11:22:33:44:55:66");
         assertEquals(0, print(new Intent(send).setClass(app, PrintService.class)).size());
         Intent error = shadowOf(app).getNextStartedActivity();
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
         assertTrue(error.getStringExtra(Intent.EXTRA_SUBJECT).length() > 0);
+    }
+
+    @Test
+    public void shareThatPrintsNothingFeedsNoPaper() throws Exception {
+        Printouts.usePrinter();
+        assertEquals(0, print(share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "  "))).size());
     }
 }

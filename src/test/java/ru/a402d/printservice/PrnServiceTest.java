@@ -127,6 +127,12 @@ public class PrnServiceTest {
     }
 
     @Test
+    public void storedRollSizeIsTheNextDefault() throws Exception {
+        new AppSettings().setPage_size("58mm_Roll");
+        assertEquals("58mm_Roll", discover().getCapabilities().getDefaults().getMediaSize().getId());
+    }
+
+    @Test
     public void queuedJobPrintsItsPagesAndCompletes() throws Exception {
         new AppSettings().setMac(PaperangPrinter.pair());
         PrinterInfo printer = discover();
