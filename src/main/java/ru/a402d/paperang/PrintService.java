@@ -30,6 +30,8 @@ public class PrintService extends Service {
         if (intent != null) {
             executor.execute(() -> {
                 print(intent);
+                // The share's cached copies go with the job, whether it printed or not.
+                Data.deleteTempFiles(intent);
                 stopSelf(startId);
             });
         }
@@ -41,7 +43,6 @@ public class PrintService extends Service {
         // The all-zero MAC means no printer has been chosen yet.
         if ("00:00:00:00:00:00".equals(settings.get_mac())) {
             App.showToast("Setup your printer first");
-            Data.deleteTempFiles(intent);
             return;
         }
 
@@ -89,7 +90,6 @@ public class PrintService extends Service {
             }
             driver.disconnectPrinter();
         }
-        Data.deleteTempFiles(intent);
     }
 
     /**
