@@ -2,7 +2,8 @@ package ru.a402d.p910nd;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.a402d.p910nd.connections.Connection;
 import ru.a402d.p910nd.connections.PdfConnection;
@@ -20,12 +21,13 @@ public class Server extends Thread implements OnDocumentReceived {
     private OnDocumentReceived messageListener;
     private Settings settings;
     private boolean running = false;
-    private ArrayList<Connection> connections;
+    private List<Connection> connections;
 
     Server(OnDocumentReceived listener) {
         messageListener = listener;
         settings = new Settings();
-        connections = new ArrayList<>();
+        // Connection threads remove themselves while accept adds and close() walks the list.
+        connections = new CopyOnWriteArrayList<>();
     }
 
     private void runServer() {

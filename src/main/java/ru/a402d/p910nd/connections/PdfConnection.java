@@ -64,6 +64,7 @@ public class PdfConnection extends Connection {
             mDelegate.onConnect(this, e.getMessage());
             mDelegate.onDisconnect(this);
             e.printStackTrace();
+            close();
         }
         fileTo.delete();
     }

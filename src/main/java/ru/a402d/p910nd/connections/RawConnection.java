@@ -54,6 +54,7 @@ public class RawConnection extends Connection {
             mDelegate.onConnect(this, e.getMessage());
             mDelegate.onDisconnect(this);
             e.printStackTrace();
+            close();
             fileTo.delete();
         }
 

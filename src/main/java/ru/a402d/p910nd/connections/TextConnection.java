@@ -92,6 +92,7 @@ public class TextConnection extends Connection {
             mDelegate.onConnect(this, e.getMessage());
             mDelegate.onDisconnect(this);
             e.printStackTrace();
+            close();
             fileTo.delete();
             txtTo.delete();
         }

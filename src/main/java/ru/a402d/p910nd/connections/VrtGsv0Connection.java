@@ -34,6 +34,7 @@ public class VrtGsv0Connection extends Connection {
         super.run();
         String remoteIP = socket.getInetAddress().getHostAddress();
         InputStream is = null;
+        EscPosEmulator epe = null;
         try {
             mDelegate.onConnect(this, "Connected "+remoteIP);
             Log.d("JALVIVIA_VRT", "Connected "+remoteIP);
@@ -114,7 +115,6 @@ public class VrtGsv0Connection extends Connection {
                 }
             }
 
-            EscPosEmulator epe;
             epe = new EscPosEmulator(App.getAppContext(), bytes, settings.getCodepage(), settings.getWidth());
 
             while (!epe.isEnd()) {
@@ -155,6 +155,14 @@ public class VrtGsv0Connection extends Connection {
             mDelegate.onConnect(this, e.getMessage());
             mDelegate.onDisconnect(this);
             e.printStackTrace();
+            if (epe != null) {
+                try {
+                    epe.randomAccessFile.close();
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                epe.file.delete();
+            }
         }
     }
 
