@@ -123,11 +123,13 @@ public abstract class AbstractDriver  implements PosDriverInterface {
 
             graphics(Bitimage, dots_per_line, new_height);
         } catch (OutOfMemoryError e) {
+            setErrorMessage("error : " + e.getLocalizedMessage());
             if (jobTask != null)
                 jobTask.deviceError("error : " + e.getLocalizedMessage());
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+            setErrorMessage("error : " + e.getLocalizedMessage());
             if (jobTask != null)
                 jobTask.deviceProgress("error : " + e.getLocalizedMessage());
         }
@@ -210,8 +212,9 @@ public abstract class AbstractDriver  implements PosDriverInterface {
         }
 
         float[] widths = new float[1];
-        // Measures only the first character, so t must hold at least one character.
-        paint.getTextWidths(t, 0, 1, widths);
+        // Measures only the first character; the font is monospace, so an empty t is measured as
+        // a space.
+        paint.getTextWidths(t.isEmpty() ? " " : t, 0, 1, widths);
         int charWidth = (int) Math.ceil(widths[0]);
         return attr.isDoubleWidth() ? charWidth * 2 : charWidth;
     }

@@ -49,7 +49,8 @@ public class Bt implements Transport {
     }
 
     /**
-     * Reports the keep-open flag set by connect(), not the socket state.
+     * Reports the keep-open flag set by a successful connect() and cleared by disconnect(), not
+     * the socket state.
      */
     public boolean isConnected() {
         return isConnect;
@@ -383,12 +384,14 @@ public class Bt implements Transport {
 
 
     /**
-     * Persistent mode: write() then neither reconnects nor closes the link after sending.
+     * Persistent mode: write() then neither reconnects nor closes the link after sending. A failed
+     * connect leaves write() in one-shot mode, so it tries again.
      */
     @Override
     public String connect() {
-        isConnect = true; // keep the connection open between writes
-        return _connect();
+        String res = _connect();
+        isConnect = "ok".equals(res); // keep the connection open between writes
+        return res;
     }
 
 
@@ -397,6 +400,8 @@ public class Bt implements Transport {
         // The reader checks this flag once per iteration of at most about 60 ms (50 ms read
         // timeout plus 10 ms sleep), so the 200 ms pause lets it stop before the streams close.
         isReadCancel = true;
+        // The next write() connects again, as in one-shot mode.
+        isConnect = false;
         Sleep(200);
         // Nothing to close if the streams were never opened.
         if (dataOutputStream != null || dataInputStream != null) {
@@ -458,9 +463,9 @@ public class Bt implements Transport {
     // Run reading thread
     ////////////////////////////////////
     public void StartReadingThread() {
-        // Starts a reader only if this instance has none yet. The flag is cleared first so the
-        // loop runs.
-        if (_readingThread == null) {
+        // Starts a reader only if this instance has none running. The flag is cleared first so
+        // the loop runs.
+        if (_readingThread == null || !_readingThread.isAlive()) {
             isReadCancel = false;
             _readingThread = new Thread(readerReceiver);
             _readingThread.start();

@@ -150,11 +150,10 @@ public class File {
 
         try {
             if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
-                try {
-                    String[] proj = {OpenableColumns.DISPLAY_NAME};
-                    Cursor cursor = Objects.requireNonNull(ctx)
+                String[] proj = {OpenableColumns.DISPLAY_NAME};
+                try (Cursor cursor = Objects.requireNonNull(ctx)
                             .getContentResolver()
-                            .query(uri, proj, null, null, null);
+                            .query(uri, proj, null, null, null)) {
                     int column_index =
                             Objects.requireNonNull(cursor).getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
                     if (cursor.moveToFirst()) {
@@ -169,7 +168,6 @@ public class File {
                         if (!result.endsWith(ext)) {
                             result += "." + ext;
                         }
-                        cursor.close();
                     } else {
                         return "";
                     }

@@ -29,7 +29,7 @@ public class JalviviaHelper {
             s = s.trim();
             if ("ESC".equalsIgnoreCase(s)) {
                 l.add(new byte[]{'\u001b'});
-            } else if ("SCH".equalsIgnoreCase(s)) {
+            } else if ("SCH".equalsIgnoreCase(s) || "SOH".equalsIgnoreCase(s)) {
                 l.add(new byte[]{'\u0001'});
             } else if ("STX".equalsIgnoreCase(s)) {
                 l.add(new byte[]{'\u0002'});

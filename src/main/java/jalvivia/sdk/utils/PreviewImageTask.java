@@ -63,10 +63,8 @@ public class PreviewImageTask implements Callable<Bitmap>  {
 
         Bitmap bmp= null;
         if (this.mode==1) {
-            try {
-                InputStream inputStream =  Objects.requireNonNull(Objects.requireNonNull(contextRef.get()).getContentResolver().openInputStream((Uri) bmpParcelable));
+            try (InputStream inputStream =  Objects.requireNonNull(Objects.requireNonNull(contextRef.get()).getContentResolver().openInputStream((Uri) bmpParcelable))) {
                 bmp = BitmapFactory.decodeStream(inputStream);
-                inputStream.close();
             } catch (Exception ignore) {
                 ignore.printStackTrace();
             }

@@ -1,6 +1,7 @@
 package jalvivia.sdk.drivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -58,6 +59,44 @@ public class PaperangDriverTest {
         return driver;
     }
 
+    /** What the printer sends back to the driver, as it comes. */
+    private static BytesBuffer listen(PaperangDriver driver) {
+        BytesBuffer received = new BytesBuffer();
+        driver.interactiveTask(new PosDriverInterface.TaskForTransport() {
+            public void sentToDevice(byte[] buffer) {
+            }
+
+            public void receiveFromDevice(byte[] buffer) {
+                synchronized (received) {
+                    received.add(buffer);
+                }
+            }
+
+            public void deviceProgress(String message) {
+            }
+
+            public void deviceError(String error) {
+            }
+
+            public boolean isCancelled() {
+                return false;
+            }
+        });
+        return received;
+    }
+
+    /** The bytes received, once they hold n replies (3 s at most). */
+    private static byte[] replies(BytesBuffer received, int n) throws InterruptedException {
+        byte[] all = new byte[0];
+        for (int i = 0; i < 300 && PaperangDriver.parseResponse(all).size() < n; i++) {
+            Thread.sleep(10);
+            synchronized (received) {
+                all = received.getBuffer();
+            }
+        }
+        return all;
+    }
+
     private static Bitmap printout() {
         return BitmapFactory.decodeFile(PaperangPrinter.lastPrintout().getPath());
     }
@@ -113,28 +152,8 @@ public class PaperangDriverTest {
 
     @Test
     public void infoQueriesComeBackThroughParseResponse() throws Exception {
-        BytesBuffer received = new BytesBuffer();
         PaperangDriver driver = new PaperangDriver(new AppSettings().defaultPaperangProfile(), app);
-        driver.interactiveTask(new PosDriverInterface.TaskForTransport() {
-            public void sentToDevice(byte[] buffer) {
-            }
-
-            public void receiveFromDevice(byte[] buffer) {
-                synchronized (received) {
-                    received.add(buffer);
-                }
-            }
-
-            public void deviceProgress(String message) {
-            }
-
-            public void deviceError(String error) {
-            }
-
-            public boolean isCancelled() {
-                return false;
-            }
-        });
+        BytesBuffer received = listen(driver);
         Bt bt = new Bt();
         bt.setConnectParam(PaperangPrinter.pair());
         bt.injectDriver(driver);
@@ -145,13 +164,7 @@ public class PaperangDriverTest {
         driver.getHardwareVersion();
         driver.getBattery();
         driver.getSerialNumber();
-        byte[] all = new byte[0];
-        for (int i = 0; i < 300 && PaperangDriver.parseResponse(all).size() < 4; i++) {
-            Thread.sleep(10);
-            synchronized (received) {
-                all = received.getBuffer();
-            }
-        }
+        byte[] all = replies(received, 4);
         driver.disconnectPrinter();
 
         List<IResponse> r = PaperangDriver.parseResponse(all);
@@ -174,7 +187,48 @@ public class PaperangDriverTest {
     public void connectReturnsTheTransportsMessage() {
         String lowerCase = PaperangPrinter.pair().toLowerCase();
         connect(lowerCase, lowerCase + " is not a valid Bluetooth address");
-        connect("00:15:83:A4:02:D2", app.getString(jalvivia.sdk.R.string.device_not_paired));
+        PaperangDriver driver = connect("00:15:83:A4:02:D2", app.getString(jalvivia.sdk.R.string.device_not_paired));
+        // a write after a failed connect tries again and fails too, instead of sending nothing as "ok"
+        driver.testPage();
+        assertEquals(app.getString(jalvivia.sdk.R.string.device_not_paired), driver.getErrorMessage());
+    }
+
+    @Test
+    public void btConnectsAgainAfterADisconnect() throws Exception {
+        PaperangDriver driver = new PaperangDriver(new AppSettings().defaultPaperangProfile(), app);
+        BytesBuffer received = listen(driver);
+        Bt bt = new Bt();
+        bt.setConnectParam(PaperangPrinter.pair());
+        assertEquals("ok", driver.connectPrinter(bt));
+        driver.disconnectPrinter();
+        // a write connects for itself again, and prints
+        int printed = PaperangPrinter.printouts().size();
+        driver.testPage();
+        assertFalse(driver.isError());
+        assertEquals(printed + 1, PaperangPrinter.printouts().size());
+        // and a new connect reads the printer's replies again
+        assertEquals("ok", driver.connectPrinter(bt));
+        driver.getBattery();
+        byte[] all = replies(received, 1);
+        driver.disconnectPrinter();
+        assertEquals(PaperangPrinter.BATTERY, ((BatteryResponse) PaperangDriver.parseResponse(all).get(0)).getPercent());
+    }
+
+    @Test
+    public void imageThatCannotBeSentAndLeftRightWithAnEmptySide() {
+        // no printer connected: the image is not sent, and the driver says so
+        PaperangDriver driver = new PaperangDriver(new AppSettings().defaultPaperangProfile(), app);
+        driver.printImage(Bitmap.createBitmap(100, 20, Bitmap.Config.ARGB_8888), new AttributesImage(1));
+        assertTrue(driver.isError());
+
+        // an empty left text prints only the right one, at the right edge
+        driver = connect(PaperangPrinter.pair(), "ok");
+        AttributesString attr = new AttributesString();
+        driver.leftRight(new CommandLeftRightText("", attr, 0, "9.99", attr, 0));
+        driver.disconnectPrinter();
+        Bitmap out = printout();
+        assertEquals(0, black(out, 0, 0, 300, out.getHeight()));
+        assertTrue(black(out, 330, 0, 384, out.getHeight()) > 0);
     }
 
     @Test
