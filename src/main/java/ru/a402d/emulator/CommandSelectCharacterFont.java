@@ -3,9 +3,8 @@ package ru.a402d.emulator;
 class CommandSelectCharacterFont extends Bytes3PrinterCommand {
     @Override
     public void apply(Printer printer) {
-        byte arg = get_arg(printer);
-        // arg is a signed byte, so 0x80..0xFF are negative and select Font A; 2..127 leave the
-        // font unchanged.
+        int arg = get_arg_norm(printer);
+        // The ASCII digits '0' and '1' count as 0 and 1; any other value leaves the font unchanged.
         if (arg > 1) {
             printer.commandMessage = "[*]Font C and MSR not support";
         } else {

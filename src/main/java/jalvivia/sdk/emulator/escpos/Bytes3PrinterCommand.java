@@ -15,7 +15,7 @@ abstract class Bytes3PrinterCommand extends PrinterCommand {
     //Take 3th byte and extract from signed to unsigned and normalize binary [0..255]
     int get_arg_norm(EscPosEmulator printer) {
         int res = get_arg(printer) & 0xFF;
-        if (res > '0')
+        if (res >= '0')
             res = res - '0';
         return res;
     }

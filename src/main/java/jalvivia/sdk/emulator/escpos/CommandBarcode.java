@@ -59,6 +59,7 @@ public class CommandBarcode extends BytesMultiPrinterCommand {
                 payload =new String(readBytes(tpe, payload_length), tpe.codePageName);
             } catch (Exception e) {
                 tpe.commandMessage="Code val. Error: " + e.getLocalizedMessage();
+                return;
             }
         }
 
@@ -169,7 +170,7 @@ public class CommandBarcode extends BytesMultiPrinterCommand {
                 myCode = SymbolFactory.getSymbol(8);
                 // "*ABC*" becomes "ABC". payload_length must equal the string length, which holds
                 // for single-byte code pages.
-                if (code_str.charAt(0) == '*' && code_str.charAt(payload_length - 1) == '*') {
+                if (payload_length > 1 && code_str.charAt(0) == '*' && code_str.charAt(payload_length - 1) == '*') {
                     content = code_str.substring(1, payload_length - 1);
                 }
                 break;

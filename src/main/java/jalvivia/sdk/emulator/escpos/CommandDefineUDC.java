@@ -16,6 +16,8 @@ class CommandDefineUDC extends BytesMultiPrinterCommand {
         int ce = readByte(printer) & 0xFF;
         length = 5;
         for (int i = cs; i <= ce; i++) {
+            // the width byte of each character follows the previous character's y * h data bytes
+            setParamPos(length);
             length += 1;
             int h = readByte(printer) & 0xFF;
             length += y * h;

@@ -14,7 +14,7 @@ class CommandInit extends Bytes2PrinterCommand {
         printer.heightMultiple = 1;
         printer.justification = 0;
         printer.underline = false;
-        printer.invert = false;
+        printer.inverseColor = false;
         printer.font = 0;
         printer.upsideDown = false;
         // Unflushed line content is discarded, not printed.

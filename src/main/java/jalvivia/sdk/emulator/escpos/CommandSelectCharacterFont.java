@@ -12,7 +12,7 @@ package jalvivia.sdk.emulator.escpos;
 class CommandSelectCharacterFont extends Bytes3PrinterCommand {
     @Override
     public void apply(EscPosEmulator epe) {
-        byte font_ = get_arg(epe);
+        int font_ = get_arg_norm(epe);
         if (font_ > 1) {
             epe.commandMessage = "[*]Font C and MSR not support";
         } else if (font_ == 1) {

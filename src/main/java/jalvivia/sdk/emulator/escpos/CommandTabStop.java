@@ -29,8 +29,9 @@ class CommandTabStop extends BytesMultiPrinterCommand {
                 prev = x;
             }
         }
-        if (i + 1 < printer.tabPos.length) {
-            printer.tabPos[i+1] = 0;
+        // the 0 ends the list right after the last stop set (i counts the NUL itself)
+        if (i < printer.tabPos.length) {
+            printer.tabPos[nul ? i - 1 : i] = 0;
         }
         length = i;
 

@@ -9,7 +9,7 @@ class CommandUTFstar extends BytesMultiPrinterCommand {
         }
         setParamPos(4);
         int n =read32(escPosEmulator);
-        return 4+1+n;
+        return 4+2+n;
     }
 
     public void apply(final EscPosEmulator printer) {

@@ -196,10 +196,10 @@ public class EscPosEmulator {
                     case 0x1e: // ESC RS
                         // If the third byte is neither A nor a, the break leads to character
                         // output after the switch.
-                        if (input[input_pointer + 2] == 0x41) {
+                        if (input_pointer + 2 < input_length && input[input_pointer + 2] == 0x41) {
                             return new CommandDummy(4, "[-]ESC RS A n - Set print area");
                         }
-                        if (input[input_pointer + 2] == 0x61) {
+                        if (input_pointer + 2 < input_length && input[input_pointer + 2] == 0x61) {
                             return new CommandDummy(4, "[-]ESC RS a n - Set ABS");
                         }
                         break;
@@ -363,7 +363,7 @@ public class EscPosEmulator {
                         return new CommandDummy(2, "[-]GS / - Print downloaded bit image. Obsolete");
                     case (byte) 0x38: //8
                         // Only GS 8 L is handled; any other third byte falls out of the switch.
-                        if (this.input[input_pointer + 2] == (byte) 0x4C) {
+                        if (input_pointer + 2 < input_length && this.input[input_pointer + 2] == (byte) 0x4C) {
                             return new CommandSetGraphicsLongData();
                         }
                         break;
@@ -395,7 +395,7 @@ public class EscPosEmulator {
                         return new CommandGs_V_cut();
                     case (byte) 0x76: // v
                         // Only GS v 0 is handled; any other third byte falls out of the switch.
-                        if (this.input[input_pointer + 2] == 0x30) {
+                        if (input_pointer + 2 < input_length && this.input[input_pointer + 2] == 0x30) {
                             return new CommandGsV0();
                         }
                         break;
@@ -438,7 +438,7 @@ public class EscPosEmulator {
      * "Not recognize" message.
      */
     private PrinterCommand ESC_Bracket_Factory() {
-        byte c = input[input_pointer + 2];
+        byte c = input_pointer + 2 < input_length ? input[input_pointer + 2] : NUL;
         switch (c) {
             case 0x41:  // A
                 return new BytesMultiPrinterCommand(this, "[-]Esc(A Control beeper tones");
@@ -454,7 +454,7 @@ public class EscPosEmulator {
      * the other listed values only record a message.
      */
     private PrinterCommand GS_Bracket_Factory() {
-        byte c = input[input_pointer + 2];
+        byte c = input_pointer + 2 < input_length ? input[input_pointer + 2] : NUL;
         switch (c) {
             case 0x41: //   A n1 n2 n3 n4 // -Відпрацьовує тести принтера
                 return new BytesMultiPrinterCommand(this, "[-] Execute test print");
@@ -492,7 +492,7 @@ public class EscPosEmulator {
      * selection.
      */
     private PrinterCommand FS_Bracket_Factory() {
-        byte c = input[input_pointer + 2];
+        byte c = input_pointer + 2 < input_length ? input[input_pointer + 2] : NUL;
         switch (c) {
             case (byte) 0x41:
                 return new BytesMultiPrinterCommand(this, "[-] Select Kanji character style(s)");
@@ -514,7 +514,7 @@ public class EscPosEmulator {
      * Any other sequence gives a one-byte dummy.
      */
     private PrinterCommand ESC_GS_Factory() {
-        int c = input[input_pointer + 2];
+        int c = input_pointer + 2 < input_length ? input[input_pointer + 2] : NUL;
 
         switch (c) {
 
@@ -525,7 +525,7 @@ public class EscPosEmulator {
                 // ESC GS S
                 return new CommandEscGsS();
             case 0x29:
-                if (input[input_pointer + 3] == 0x55) {
+                if (input_pointer + 3 < input_length && input[input_pointer + 3] == 0x55) {
                     // ESC GS ) U
                     return new CommandUTFstar();
                 }

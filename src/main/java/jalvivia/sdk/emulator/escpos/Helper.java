@@ -20,7 +20,8 @@ class Helper {
         paint.getTextBounds(text, 0, text.length(), bounds);
 
         int imageHeight = 24;
-        int imageWidth = bounds.width();
+        // a blank character such as a space has no ink: it takes its advance width
+        int imageWidth = bounds.isEmpty() ? Math.round(paint.measureText(text)) : bounds.width();
         final Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.RGB_565);
         bmp.eraseColor(Color.WHITE);
 

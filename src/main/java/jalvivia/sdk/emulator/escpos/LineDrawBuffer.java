@@ -110,6 +110,7 @@ public class LineDrawBuffer {
     public void clear() {
         items.clear();
         this.height = 0;
+        baseLine = 0;
         width = 0;
     }
 }

@@ -59,14 +59,14 @@ public abstract class PrinterCommand {
    }
 
    /**
-    * Bytes above '0' are treated as ASCII digits, so '2' (50) gives 2. '0' itself and raw values
-    * stay unchanged, so 48 stays 48.
+    * Bytes from '0' up are treated as ASCII digits, so '2' (50) gives 2 and '0' (48) gives 0. Raw
+    * values below '0' stay unchanged.
     */
    int readByteNormParam(EscPosEmulator printer) {
         int i;
 
         i = readByte(printer) & 0xFF;
-        if (i > '0') {
+        if (i >= '0') {
             i = i - '0';
         }
         return i;

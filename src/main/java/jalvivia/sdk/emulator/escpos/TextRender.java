@@ -48,7 +48,7 @@ class TextRender {
             // The first byte always wraps and adds char_h back, so text starts at the given yPos.
             yPos = yPos - char_h;
             for (byte cur_byte : text_bytes) {
-                if (xPos > can_width) {
+                if (xPos + char_w > can_width) {
                     yPos += char_h;
                     // Centering uses the character count of the whole text. For example, a 384
                     // canvas with 10 characters of width 12 gives x = (384 - 120) / 2 = 132. Text
@@ -63,7 +63,7 @@ class TextRender {
 
                 Bitmap bitmapFrame = Bitmap.createBitmap(char_w, char_h, Bitmap.Config.ARGB_8888);
                 bitmapFrame.eraseColor(0);
-                int[] pixels = BitmapFont.getPixels(cur_byte, printer, char_w == 9 ? 1 : 0);
+                int[] pixels = BitmapFont.getPixels(cur_byte & 0xFF, printer, char_w == 9 ? 1 : 0);
                 bitmapFrame.setPixels(pixels, 0, char_w, 0, 0, char_w, char_h);
                 canvas.drawBitmap(bitmapFrame, xPos, yPos, paint);
                 xPos += char_w;

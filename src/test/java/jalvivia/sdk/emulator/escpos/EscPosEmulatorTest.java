@@ -1,6 +1,7 @@
 package jalvivia.sdk.emulator.escpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -138,5 +139,67 @@ public class EscPosEmulatorTest {
         epe.input_pointer += 2;
         run(epe);
         assertEquals(12, epe.caret_x);
+    }
+
+    @Test
+    public void settingCommandsTakeEffect() throws Exception {
+        // ESC M '1': font B in its ASCII-digit form
+        assertEquals(9, run(emulator(384, ESC, 'M', '1', 'A')).caret_x);
+        // ESC d '0' feeds no lines, as ESC d 0 does
+        assertEquals(run(emulator(384, ESC, 'd', 0)).output_height, run(emulator(384, ESC, 'd', '0')).output_height);
+        // ESC @ turns off the reverse printing of ESC B 1
+        assertFalse(run(emulator(384, ESC, 'B', 1, ESC, '@')).inverseColor);
+        assertTrue(run(emulator(384, ESC, '9', 1)).utfMode);
+        // a TAB at a stop goes on to the next stop
+        assertEquals(192 + 12, run(emulator(384, 0x09, 0x09, 'A')).caret_x);
+        // ESC D sets the stops anew: past the last one (or with none) a TAB does nothing
+        assertEquals(24, run(emulator(384, ESC, 'D', 1, 0, 0x09, 0x09, 'A')).caret_x);
+        assertEquals(24, run(emulator(384, ESC, 'D', 0, 'A', 0x09, 'B')).caret_x);
+    }
+
+    @Test
+    public void commandsWithDataAreSkippedWhole() throws Exception {
+        // ESC & y=3 from 'A' to 'B': width 1 and 3 data bytes each, then the text
+        EscPosEmulator epe = emulator(384, ESC, '&', 3, 'A', 'B', 1, 'x', 'x', 'x', 1, 'x', 'x', 'x', 'A');
+        PrinterCommand pc = epe.getCommand();
+        pc.apply(epe);
+        assertEquals(13, pc.get_length());
+        // ESC GS ) U pL pH fn m: UTF-8 on
+        epe = emulator(384, ESC, GS, ')', 'U', 2, 0, 0x30, 1);
+        pc = epe.getCommand();
+        pc.apply(epe);
+        assertEquals(8, pc.get_length());
+    }
+
+    @Test
+    public void barcodeTextIsPrintedWhole() throws Exception {
+        // GS w 1, GS h 1 (12 dots), GS H 2 (text below), CODE128 of 33 digits: the 33rd digit
+        // wraps to a second text row at the left edge
+        int[] in = {GS, 'w', 1, GS, 'h', 1, GS, 'H', 2, GS, 'k', 73, 33};
+        in = java.util.Arrays.copyOf(in, in.length + 33);
+        java.util.Arrays.fill(in, 13, in.length, '1');
+        Bitmap out = output(run(emulator(384, in)));
+        boolean inked = false;
+        for (int y = out.getHeight() - 37; y < out.getHeight() - 5; y++) {
+            for (int x = 0; x < 12; x++) inked |= dot(out, x, y);
+        }
+        assertTrue(inked);
+
+        // a code page character in the text
+        EscPosEmulator epe = run(emulator(384, GS, 'H', 2, GS, 'k', 73, 2, 'A', 0x82));
+        assertEquals("BarCode CODE128: A\u00e9", epe.commandMessage);
+        assertTrue(epe.output_height > 0);
+
+        // a code page that no charset has is reported, and nothing is drawn
+        epe = emulator(384, GS, 'k', 73, 3, 'A', 'B', 'C');
+        epe.codePageName = "cp-none";
+        run(epe);
+        assertTrue(epe.commandMessage, epe.commandMessage.startsWith("Code val. Error"));
+        assertEquals(0, epe.output_height);
+    }
+
+    @Test
+    public void blankCharacterIsDrawn() {
+        assertTrue(Helper.drawChar(" ", 0, false).getWidth() > 0);
     }
 }
