@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Parcelable;
 
+import java.io.InputStream;
+
 /**
  * Turns an image into a printer-width preview in the background. The result can be null.
  */
@@ -65,8 +67,9 @@ public class PreviewTask extends AsyncTask<Void, Void, Void> {
                     // For Uri sources, and for ditherSF modes, the callback must also be a
                     // Context.
                     Context context = (Context) callback;
-                    bitmap = BitmapFactory.decodeStream(
-                            context.getContentResolver().openInputStream(imageUri));
+                    InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -162,6 +162,8 @@ public class ScanActivity extends AppCompatActivity implements ActivityCompat.On
     // leaves cameraSource null.
     if (allPermissionsGranted()) {
       createCameraSource();
+      // the menu was built before the source existed: build it again with the flashlight item
+      invalidateOptionsMenu();
     }
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }

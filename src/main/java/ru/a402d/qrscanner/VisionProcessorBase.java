@@ -76,6 +76,9 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
 
   private void detectInVisionImage(
       InputImage image, final FrameMetadata metadata, final GraphicOverlay graphicOverlay) {
+    // Begin throttling until this frame of input has been processed, either in onSuccess or
+    // onFailure; set before the detection starts, so that a task that completes at once clears it.
+    shouldThrottle.set(true);
     detectInImage(image)
             .addOnSuccessListener(
                     new OnSuccessListener<T>() {
@@ -93,9 +96,6 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
                         VisionProcessorBase.this.onFailure(e);
                       }
                     });
-    // Begin throttling until this frame of input has been processed, either in onSuccess or
-    // onFailure.
-    shouldThrottle.set(true);
   }
 
   /**

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -92,5 +93,14 @@ public class ScanActivityTest {
     shadowOf(activity).clickMenuItem(android.R.id.home);
     assertTrue(activity.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+  }
+
+  @Test
+  @LooperMode(LooperMode.Mode.LEGACY)
+  public void aDetectionThatEndsAtOnceLeavesLaterFramesScanned() throws Exception {
+    // this looper runs the decoder's completion as soon as it is posted, before process() returns
+    frame(null);
+    frame("Printer 01:23:45:67:89:AB");
+    assertTrue(activity.isFinishing());
   }
 }

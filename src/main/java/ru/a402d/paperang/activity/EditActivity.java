@@ -80,6 +80,12 @@ public class EditActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     /**
      * Fills the editor from a text share (SEND or SENDTO with a text/ type) or from a VIEW
      * intent's data Uri. Any exception or OutOfMemoryError is shown through App.showError and
@@ -236,6 +242,7 @@ public class EditActivity extends AppCompatActivity {
                 handler.post(() -> inputArea.setText(finalTxt));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                App.showError(e.getMessage());
             }
         });
     }

@@ -398,6 +398,8 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
                         } catch (Exception e) {
                             try {
                                 e.printStackTrace();
+                                App.showToast("error : " + e.getMessage());
+                                act.runOnUiThread(() -> findViewById(R.id.splash_wait).setVisibility(View.GONE));
                             } catch (Exception exception) {
                                 App.showToast("error : " + exception.getMessage());
                                 exception.printStackTrace();

@@ -249,8 +249,8 @@ public class SettingsActivity extends AppCompatActivity {
                 Toast.makeText(this,"Setup your printer first",Toast.LENGTH_SHORT).show();
             } else {
                 executor.execute(() -> {
+                    PaperangDriver driver = new PaperangDriver(settings.defaultPaperangProfile(), ctx);
                     try {
-                        PaperangDriver driver = new PaperangDriver(settings.defaultPaperangProfile(), ctx);
                         Bt ble = new Bt();
                         ble.setConnectParam(settings.get_mac());
                         ble.injectDriver(driver);
@@ -263,10 +263,12 @@ public class SettingsActivity extends AppCompatActivity {
                         driver.initialize();
                         driver.testPage();
                         // Waits before disconnecting so the test page is not cut off by an early
-                        // close. Any failure in this task is swallowed, and nothing is reported.
+                        // close. A failure closes the connection and is shown as a toast.
                         SystemClock.sleep(3000);
                         driver.disconnectPrinter();
-                    } catch (Exception ignore) {
+                    } catch (Exception e) {
+                        driver.disconnectPrinter();
+                        App.showToast("error : " + e.getMessage());
                     }
                 });
             }
@@ -284,6 +286,12 @@ public class SettingsActivity extends AppCompatActivity {
         getInfo();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     /**
      * Does nothing while the MAC is still the all-zero placeholder, which means no printer has
      * been chosen yet.
@@ -291,8 +299,8 @@ public class SettingsActivity extends AppCompatActivity {
     void getInfo() {
         if (!"00:00:00:00:00:00".equals(settings.get_mac())) {
             executor.execute(() -> {
+                PaperangDriver driver = new PaperangDriver(settings.defaultPaperangProfile(), ctx);
                 try {
-                    PaperangDriver driver = new PaperangDriver(settings.defaultPaperangProfile(), ctx);
                     // The callbacks are registered before connecting so that no reply is lost.
                     // They run off the UI thread, so every view change goes through handler.post.
                     driver.interactiveTask(new PosDriverInterface.TaskForTransport() {
@@ -385,6 +393,7 @@ public class SettingsActivity extends AppCompatActivity {
                     Thread.sleep(2000);
                     driver.disconnectPrinter();
                 } catch (Exception ex) {
+                    driver.disconnectPrinter();
                     Log.e("AAA", "aaaa");
                     ex.printStackTrace();
                 }

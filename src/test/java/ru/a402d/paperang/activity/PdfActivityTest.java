@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -207,6 +209,20 @@ public class PdfActivityTest {
             Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(1, page.getIntExtra("page", -1));
             assertEquals(2, bands(printed(page)));
+        }
+    }
+
+    @Test
+    public void cropThatCannotRenderThePageSaysSoAndHidesTheWait() throws Exception {
+        try (ActivityController<PdfActivity> c = open(makePdf("gone.pdf", 1))) {
+            PdfActivity a = c.get();
+            shownPage(a);
+            assertTrue(new File(a.getCacheDir(), "topreview.pdf").delete());
+            a.findViewById(R.id.pdfBtnActionCrop).performClick();
+            a.findViewById(R.id.btnPdfPrint).performClick();
+            waitFor(() -> a.findViewById(R.id.splash_wait).getVisibility() == View.GONE);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("error : "));
         }
     }
 }
