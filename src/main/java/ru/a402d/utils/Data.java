@@ -432,7 +432,7 @@ public class Data {
 
 
                 // Top & Bot
-                int top = 0;
+                int top = -1;
                 int bot = 0;
                 int blankHorizontalPixels[] = new int[width];
                 Arrays.fill(blankHorizontalPixels, Color.WHITE);
@@ -449,9 +449,8 @@ public class Data {
                 // with bot 0 and nothing printed.
                 for (y = 0; y <= (height - 1); y++) {
 
-                    // A top of 0 also means "not found yet", so content on row 0 gets re-read on
-                    // each pass.
-                    if (top == 0) {
+                    // A top of -1 means "not found yet".
+                    if (top < 0) {
                         bitmap.getPixels(pixelHorizontal, 0, width, 0, y, width, 1); // horizontal
                         if (!Arrays.equals(pixelHorizontal, blankHorizontalPixels)) {
                             top = y;
@@ -462,6 +461,12 @@ public class Data {
                     if (!Arrays.equals(pixelHorizontal, blankHorizontalPixels)) {
                         break;
                     }
+                }
+                // Content in the lower half meets the bottom scan first: the top scan goes on
+                // down to bot.
+                for (y++; top < 0 && y <= bot; y++) {
+                    bitmap.getPixels(pixelHorizontal, 0, width, 0, y, width, 1); // horizontal
+                    if (!Arrays.equals(pixelHorizontal, blankHorizontalPixels)) top = y;
                 }
 
                 Log.d("top", "-");

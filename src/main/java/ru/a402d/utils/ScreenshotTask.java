@@ -25,6 +25,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
     private float contentHeight;  // px in page
     private int scWidth;  // pixel printer
     private float scHeight;// pixel printer
+    private Bitmap bitmap;
 
     private final BrowseActivity context;
 
@@ -45,8 +46,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
 
-        // Runs on the UI thread, where the view sizes below are read before the background
-        // capture.
+        // Runs on the UI thread, where the view sizes below are read and the page is drawn; the
+        // background step only saves the picture.
         context.showSplash(true);
 
         scWidth = new AppSettings().getDots_per_line();
@@ -59,6 +60,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
             // Keeps the page's aspect ratio: 384 dots, a 1080 px window and 3000 px of content
             // give about 1067 dots of height.
             scHeight = scWidth *contentHeight* 1.0f / windowWidth;
+            bitmap = ViewUnit.capture(webView, scWidth, scHeight, Bitmap.Config.ARGB_8888);
         }catch (Exception e){
             App.showToast(e.getMessage());
             e.printStackTrace();
@@ -70,16 +72,14 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         try {
 
-            Bitmap bitmap = ViewUnit.capture(webView, scWidth, scHeight, Bitmap.Config.ARGB_8888);
-
             if (bitmap != null) {
                 String aux = Objects.requireNonNull(App.getAppContext()).getCacheDir().toString();
                 file = new java.io.File(aux,"/screenshot.png");
-                OutputStream out = new FileOutputStream(file);
-                // PNG is lossless, so the quality value 90 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                out.flush();
-                out.close();
+                try (OutputStream out = new FileOutputStream(file)) {
+                    // PNG is lossless, so the quality value 90 has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    out.flush();
+                }
                 bitmap.recycle();
                 return true;
             } else {

@@ -225,4 +225,19 @@ public class PdfActivityTest {
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("error : "));
         }
     }
+
+    @Test
+    public void contentLowOnThePagePrintsWithNoBlankTop() throws Exception {
+        new AppSettings().setMac(PaperangPrinter.pair());
+        File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "low.pdf");
+        try (PDDocument d = Loader.loadPDF(makePdf("bar.pdf", 1))) {
+            // the page is cut to 60 pt around its bar: 40 pt blank above it, 10 pt below
+            d.getPage(0).setMediaBox(new PDRectangle(0, 240, 200, 60));
+            d.save(pdf);
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), PrintService.class);
+        Bitmap out = printed(view.setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+        // the page is trimmed to its bar, so the printout starts with it
+        assertEquals(Color.BLACK, out.getPixel(20, 0));
+    }
 }

@@ -13,10 +13,12 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,6 +46,8 @@ import ru.a402d.paperang.AppSettings;
 import ru.a402d.paperang.PrintService;
 import ru.a402d.paperang.Printouts;
 import ru.a402d.paperang.R;
+import ru.a402d.utils.ScreenshotTask;
+import ru.a402d.utils.ViewUnit;
 import standin.PaperangPrinter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -237,5 +241,24 @@ public class ScreensTest {
         assertEquals(9104, s.getPort());
         assertEquals(576, s.getWidth());
         assertTrue(ShadowToast.showedToast("Wrong input"));
+    }
+
+    @Test
+    public void screenshotDrawsThePageOnTheMainThread() throws Exception {
+        try (ActivityController<BrowseActivity> c = Robolectric.buildActivity(BrowseActivity.class).setup()) {
+            Thread[] drawnOn = new Thread[1];
+            WebView page = new WebView(c.get()) {
+                @Override
+                public void draw(Canvas canvas) {
+                    drawnOn[0] = Thread.currentThread();
+                    super.draw(canvas);
+                }
+            };
+            page.loadDataWithBaseURL(null, "<p>A page</p>", "text/html", "UTF-8", null);
+            ViewUnit.bound(c.get(), page);
+            new ScreenshotTask(c.get(), page).execute();
+            waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+            assertEquals(Looper.getMainLooper().getThread(), drawnOn[0]);
+        }
     }
 }
