@@ -102,17 +102,15 @@ public class Data {
                 if (in!=null){
                     java.io.File dir= Objects.requireNonNull(App.getAppContext()).getCacheDir();
                     java.io.File file = java.io.File.createTempFile("jalvivia_temp_"+counterFiles+"_", "."+ext, dir);
-                    BufferedInputStream bis = new BufferedInputStream(in);
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-
-                    byte[] byteArray = new byte[8192];
-                    while (true) {
-                        int count = bis.read(byteArray);
-                        if (count < 0) break;
-                        bos.write(byteArray, 0, count);
+                    try (BufferedInputStream bis = new BufferedInputStream(in);
+                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                        byte[] byteArray = new byte[8192];
+                        while (true) {
+                            int count = bis.read(byteArray);
+                            if (count < 0) break;
+                            bos.write(byteArray, 0, count);
+                        }
                     }
-                    bis.close();
-                    bos.close();
                     return Uri.fromFile(file);
                 }
         } catch (Exception e) {
@@ -148,7 +146,7 @@ public class Data {
                 return;
             }
 
-            if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SENDTO)) {
+            if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SENDTO) || action.equals("rawbtprinter.a402d.ru.PREVIEW_IMAGE")) {
                 Bundle extras = intent.getExtras();
                 if (extras == null) return;
                 Uri fileuri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
@@ -256,6 +254,7 @@ public class Data {
 
     private static Boolean fileBePrinted(PaperangDriver printer, Uri uri,String type,int graphicMode,int page,boolean isInverseColors) {
         if (uri == null) return false;
+        InputStream in = null;
         try {
             // A type resolved from the uri overrides the intent type. A null type ends up in the
             // read-error branch.
@@ -263,16 +262,14 @@ public class Data {
             if (fileTypeFromUri != null){
                 type = fileTypeFromUri;
             }
-            InputStream in = getContentResolver().openInputStream(uri);
+            in = getContentResolver().openInputStream(uri);
             if (in != null && type!=null) {
                 if (type.startsWith("image/")) {
                     AttributesImage attr = new AttributesImage();
                     attr.setGraphicFilter(graphicMode);
                     attr.setInverseColor(isInverseColors);
                     try {
-                        // The image branch opens a second stream on the same uri; in is read only
-                        // by the HTML and text branches.
-                        printer.printImage(File.readImage(getContentResolver().openInputStream(uri)), attr);
+                        printer.printImage(File.readImage(in), attr);
                         if (printer.isError()) {
                             printer.disconnectPrinter();
                             App.showError(printer.getErrorMessage());
@@ -282,12 +279,11 @@ public class Data {
                         App.showError(ex.getMessage());
                         return false;
                     } catch (Exception ex) {
-                        // If read permission is not granted, the exception is not reported and the
-                        // method goes on to return true.
+                        // Without read permission, the permission check reports it instead.
                         if (File.isFileReadPermissopnGranted()) {
                             App.showError(ex.getMessage());
-                            return false;
                         }
+                        return false;
                     }
 
                 } else if (type.equals("application/pdf")) {
@@ -322,6 +318,8 @@ public class Data {
         } catch (Exception e) {
             App.showError(e.getMessage());
             return false;
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException ignored) { }
         }
         return true;
     }
@@ -366,6 +364,8 @@ public class Data {
                 PdfRenderer.Page rendererPage = pdfRenderer.openPage(i);
                 if (printer.isError()) {
                     printer.disconnectPrinter();
+                    rendererPage.close();
+                    pdfRenderer.close();
                     return false;
                 }
                 printer.clearBuf();

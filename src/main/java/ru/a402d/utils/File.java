@@ -86,8 +86,8 @@ public class File {
             }
             return bos.toByteArray();
         }catch (IOException e){
-            // A read error yields a single 0x20 byte, never an empty array or partial data.
-            return new byte[] { 0x20 };
+            // A read error reaches the caller, never an empty array or partial data.
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
@@ -108,8 +108,7 @@ public class File {
      */
     private static String getDriveFileName(Uri uri, Context context) {
         String fileNameIfGoogleDrive = "";
-        try {
-            Cursor cursor_drive = context.getContentResolver().query(uri, null, null, null, null);
+        try (Cursor cursor_drive = context.getContentResolver().query(uri, null, null, null, null)) {
             int nameIndex = Objects.requireNonNull(cursor_drive).getColumnIndex(OpenableColumns.DISPLAY_NAME);
             cursor_drive.moveToFirst();
 
@@ -217,15 +216,18 @@ public class File {
             if (DocumentsContract.isDocumentUri(context, uri)) {
                 if (isExternalStorageDocument(uri)) {
                     // A docId like "primary:Pictures/a.jpg" becomes <external
-                    // storage>/Pictures/a.jpg; the volume part before ":" is not used.
+                    // storage>/Pictures/a.jpg; another volume's, like "1A2B-3C4D:a.jpg", becomes
+                    // /storage/1A2B-3C4D/a.jpg.
                     final String docId = DocumentsContract.getDocumentId(uri);
                     final String[] split = docId.split(":");
-                    String fullPath = Environment.getExternalStorageDirectory() + "/" + split[1];
+                    String volume = "primary".equalsIgnoreCase(split[0]) ? Environment.getExternalStorageDirectory().toString() : "/storage/" + split[0];
+                    String fullPath = volume + "/" + split[1];
                     return fullPath;
                 } else if (isDownloadsDocument(uri)) {
-                    // The id must be numeric, otherwise Long.valueOf throws and the outer catch
-                    // returns "".
+                    // A "raw:" id is the path itself; any other id must be numeric, otherwise
+                    // Long.valueOf throws and the outer catch returns "".
                     final String id = DocumentsContract.getDocumentId(uri);
+                    if (id.startsWith("raw:")) return id.substring(4);
 
                     uri = ContentUris.withAppendedId(
                             Uri.parse("content://downloads/public_downloads"),
@@ -259,9 +261,8 @@ public class File {
                 String[] projection = {
                         MediaStore.Files.FileColumns.DATA
                 };
-                try {
-                    // A cursor with no rows falls through to "".
-                    Cursor cursor = Objects.requireNonNull(context).getContentResolver().query(uri, projection, selection, selectionArgs, null);
+                // A cursor with no rows falls through to "".
+                try (Cursor cursor = Objects.requireNonNull(context).getContentResolver().query(uri, projection, selection, selectionArgs, null)) {
                     int column_index = Objects.requireNonNull(cursor).getColumnIndexOrThrow(projection[0]);
                     if (cursor.moveToFirst()) {
                         filePath = cursor.getString(column_index);
@@ -351,8 +352,7 @@ public class File {
      */
     public static String getFileMimeType(Uri uri) {
         if ("content".equalsIgnoreCase(uri.getScheme())) {
-            try{
-                Cursor cursor = Objects.requireNonNull(App.getAppContext()).getContentResolver().query(uri, null, null, null, null);
+            try (Cursor cursor = Objects.requireNonNull(App.getAppContext()).getContentResolver().query(uri, null, null, null, null)) {
                 // A missing column gives index -1, so getString throws and the suffix fallback
                 // runs; a null value in an existing column is returned as null.
                 int nameIndex = Objects.requireNonNull(cursor).getColumnIndex("mime_type");

@@ -3,6 +3,7 @@ package ru.a402d.utils;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
 import java.io.BufferedInputStream;
@@ -39,23 +40,20 @@ import ru.a402d.paperang.App;
             if (fileName == null || Objects.equals(fileName, ""))  fileName = "NoName";
 
             java.io.File outFile = new java.io.File(Objects.requireNonNull(App.getAppContext()).getCacheDir(), "topreview.pdf");
-            BufferedInputStream inputStream = new BufferedInputStream(Objects.requireNonNull(callback._getContentResolver().openInputStream((Uri) uri)));
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
-            byte[] dataBuffer = new byte[8192];
-            int byteCount;
-            while ((byteCount = inputStream.read(dataBuffer)) >= 0) {
-                outputStream.write(dataBuffer, 0, byteCount);
+            try (BufferedInputStream inputStream = new BufferedInputStream(Objects.requireNonNull(callback._getContentResolver().openInputStream((Uri) uri)));
+                 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outFile))) {
+                byte[] dataBuffer = new byte[8192];
+                int byteCount;
+                while ((byteCount = inputStream.read(dataBuffer)) >= 0) {
+                    outputStream.write(dataBuffer, 0, byteCount);
+                }
             }
-            inputStream.close();
-            outputStream.close();
 
             // The page count comes from the source Uri, not the cached copy.
-            PdfRenderer render = new PdfRenderer(Objects.requireNonNull(callback._getContentResolver().openFileDescriptor((Uri) uri, "r")));
-
-
-            pageCount = render.getPageCount();
-
-            render.close();
+            try (ParcelFileDescriptor fd = Objects.requireNonNull(callback._getContentResolver().openFileDescriptor((Uri) uri, "r"));
+                 PdfRenderer render = new PdfRenderer(fd)) {
+                pageCount = render.getPageCount();
+            }
         }catch (Exception e){
             App.showToast("error : "+ e.getMessage());
             e.printStackTrace();

@@ -30,16 +30,16 @@ public class RenderPagePDF extends AsyncTask<Void, Void, Void> {
         try {
             java.io.File track = new java.io.File(Objects.requireNonNull(App.getAppContext()).getCacheDir(), "topreview.pdf");
 
-            PdfRenderer render = new PdfRenderer(ParcelFileDescriptor.open(track, ParcelFileDescriptor.MODE_READ_ONLY));
-            PdfRenderer.Page page = render.openPage(pageNumber);
-            // Three times the page size in points: an A4 page, 595×842, becomes 1785×2526 px,
-            // about 18 MB at 4 bytes per pixel.
-            pageBitmap = Bitmap.createBitmap(page.getWidth() * 3, page.getHeight() * 3, Bitmap.Config.ARGB_8888);
-            pageBitmap.setHasAlpha(false);
-            pageBitmap.eraseColor(Color.WHITE);
-            page.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
-            page.close();
-            render.close();
+            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(track, ParcelFileDescriptor.MODE_READ_ONLY);
+                 PdfRenderer render = new PdfRenderer(fd);
+                 PdfRenderer.Page page = render.openPage(pageNumber)) {
+                // Three times the page size in points: an A4 page, 595×842, becomes 1785×2526 px,
+                // about 18 MB at 4 bytes per pixel.
+                pageBitmap = Bitmap.createBitmap(page.getWidth() * 3, page.getHeight() * 3, Bitmap.Config.ARGB_8888);
+                pageBitmap.setHasAlpha(false);
+                pageBitmap.eraseColor(Color.WHITE);
+                page.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+            }
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
         }
