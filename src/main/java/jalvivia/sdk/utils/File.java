@@ -73,9 +73,8 @@ public class File {
             }
             return byteBuffer.toByteArray();
         } catch (IOException e) {
-            // A read failure returns a one-byte array holding a space, never null and never the
-            // bytes already read.
-            return new byte[]{(byte) ' '};
+            // A read failure reaches the caller, never null and never the bytes already read.
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
