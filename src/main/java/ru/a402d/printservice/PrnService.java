@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.print.PrintAttributes;
+import android.print.PrintJobId;
 import android.printservice.PrintJob;
 import android.printservice.PrintService;
 import android.printservice.PrinterDiscoverySession;
@@ -17,7 +18,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import ru.a402d.paperang.App;
@@ -29,7 +32,7 @@ import ru.a402d.paperang.AppSettings;
  */
 public class PrnService extends PrintService {
     private static final Object sLock = new Object();
-    private AsyncTask<Void, Void, String> mFakePrintTask;
+    private final Map<PrintJobId, AsyncTask<Void, Void, String>> mFakePrintTasks = new HashMap<>();
     private Handler mHandler;
 
     public PrnService() {
@@ -58,13 +61,11 @@ public class PrnService extends PrintService {
 
     @Override
     protected void onRequestCancelPrintJob(PrintJob printJob) {
+        // A job whose queued message is still pending is skipped when the message is handled.
         printJob.cancel();
-        // This drops every pending queued-job message, not only the one for this job.
-        if (mHandler.hasMessages(MyHandler.MSG_HANDLE_PRINT_JOB)) {
-            mHandler.removeMessages(MyHandler.MSG_HANDLE_PRINT_JOB);
-        }
-        if (this.mFakePrintTask != null) {
-            this.mFakePrintTask.cancel(true);
+        AsyncTask<Void, Void, String> task = mFakePrintTasks.remove(printJob.getId());
+        if (task != null) {
+            task.cancel(true);
             // The name must match the spool file built in handleHandleQueuedPrintJob.
             File spool_file = new File(App.getAppContext().getCacheDir(), "spool_" + printJob.getId() + ".pdf");
 
@@ -82,6 +83,9 @@ public class PrnService extends PrintService {
     }
 
     private void handleHandleQueuedPrintJob(PrintJob printJob) {
+        if (printJob.isCancelled()) {
+            return;
+        }
         // start() is called only from the queued state.
         if (printJob.isQueued()) {
             printJob.start();
@@ -149,9 +153,12 @@ public class PrnService extends PrintService {
                 in.close();
                 out.close();
             }
-            this.mFakePrintTask = new PrnTask(spool_file, printJob, copies, this, hor_dpi, ver_dpi, margin_left, margin_right, colorMode, page_size);
+            // Tasks of jobs that ended are dropped; a cancel finds its own job's task by ID.
+            mFakePrintTasks.values().removeIf(t -> t.getStatus() == AsyncTask.Status.FINISHED);
+            AsyncTask<Void, Void, String> task = new PrnTask(spool_file, printJob, copies, this, hor_dpi, ver_dpi, margin_left, margin_right, colorMode, page_size);
+            mFakePrintTasks.put(printJob.getId(), task);
             // SERIAL_EXECUTOR runs print tasks one at a time, in submission order.
-            this.mFakePrintTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, (Void[]) null);
+            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, (Void[]) null);
         } catch (Exception exception) {
             // Any exception here, including a missing document descriptor, fails the job with the
             // exception's message.

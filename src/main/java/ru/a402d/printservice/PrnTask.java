@@ -134,8 +134,9 @@ class PrnTask extends AsyncTask<Void, Void, String> {
                             break;
                         }
                         // an error on a single page is printed and the job goes on with the next page
+                        PdfRenderer.Page page = null;
                         try {
-                            PdfRenderer.Page page = renderer.openPage(i);
+                            page = renderer.openPage(i);
 
                             // Important: the destination bitmap must be ARGB (not RGB).
 
@@ -243,7 +244,7 @@ class PrnTask extends AsyncTask<Void, Void, String> {
                                 rightborder -= jump / 3;
                             }
                             if (rightborder == -2) {
-                                rightborder = 36 * 3;
+                                rightborder = x;
                             }
 
                             // From here rightborder is the total width removed. It must stay below
@@ -321,11 +322,12 @@ class PrnTask extends AsyncTask<Void, Void, String> {
                                         driver.scrollPaper(2);
                                 }
                             }
-
-                            page.close();
                         } catch (Exception ex) {
                             driver.clearBuf();
                             driver.text("ERROR\n\n" + ex.getMessage() + "\n\n", new AttributesString());
+                        } finally {
+                            // the renderer opens no other page while this one is open
+                            if (page != null) page.close();
                         }
 
 
@@ -350,6 +352,8 @@ class PrnTask extends AsyncTask<Void, Void, String> {
 
         } catch (OutOfMemoryError | Exception e) {
             result = e.getMessage();
+        } finally {
+            if (renderer != null) renderer.close();
         }
 
         driver.disconnectPrinter();
@@ -364,7 +368,7 @@ class PrnTask extends AsyncTask<Void, Void, String> {
         try {
             if (printJob.isStarted()) {
                 // The spool file is removed only after a successful print. A failed job keeps it.
-                if (this.result.equals("ok")) {
+                if ("ok".equals(this.result)) {
                     printJob.complete();
                     File cacheDir = Objects.requireNonNull(App.getAppContext()).getCacheDir();
                     File file = new File(cacheDir, "spool_" + printJob.getId() + ".pdf");

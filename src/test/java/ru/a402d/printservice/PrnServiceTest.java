@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ParceledListSlice;
 import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintAttributes;
@@ -18,6 +21,10 @@ import android.printservice.IPrintService;
 import android.printservice.IPrintServiceClient;
 import android.printservice.PrintService;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import ru.a402d.paperang.AppSettings;
 import ru.a402d.paperang.Printouts;
@@ -95,6 +104,12 @@ public class PrnServiceTest {
     /** Queues a job of a three-page PDF on the published printer with its default attributes. */
     private void queue(PrinterInfo printer) throws Exception {
         document = Files.readAllBytes(PdfActivityTest.makePdf("job.pdf", 3).toPath());
+        job(printer, 0);
+        Printouts.waitFor(() -> states.size() > 1);
+    }
+
+    /** Queues a job of the document on the printer, in its media size at that index. */
+    private PrintJobInfo job(PrinterInfo printer, int size) throws Exception {
         PrinterCapabilitiesInfo caps = printer.getCapabilities();
         PrintJobInfo job = new PrintJobInfo();
         job.setId(new PrintJobId());
@@ -102,12 +117,12 @@ public class PrnServiceTest {
         job.setState(PrintJobInfo.STATE_QUEUED);
         job.setCopies(1);
         job.setAttributes(new PrintAttributes.Builder()
-                .setMediaSize(caps.getMediaSizes().get(0))
+                .setMediaSize(caps.getMediaSizes().get(size))
                 .setResolution(caps.getResolutions().get(0))
                 .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
                 .setMinMargins(caps.getMinMargins()).build());
         service.onPrintJobQueued(job);
-        Printouts.waitFor(() -> states.size() > 1);
+        return job;
     }
 
     @Test
@@ -149,5 +164,67 @@ public class PrnServiceTest {
         queue(discover());
         assertEquals(List.of(PrintJobInfo.STATE_STARTED, PrintJobInfo.STATE_FAILED), states);
         assertEquals(RuntimeEnvironment.getApplication().getString(jalvivia.sdk.R.string.device_not_paired), errors.get(1));
+    }
+
+    @Test
+    public void cancellingAJobLeavesTheOtherJobs() throws Exception {
+        new AppSettings().setMac(PaperangPrinter.pair());
+        PrinterInfo printer = discover();
+        document = Files.readAllBytes(PdfActivityTest.makePdf("job.pdf", 1).toPath());
+        // cancelled before its turn: the job queued after it still prints, it does not
+        PrintJobInfo a = job(printer, 0), b = job(printer, 0);
+        service.requestCancelPrintJob(a);
+        Printouts.waitFor(() -> b.getState() == PrintJobInfo.STATE_COMPLETED);
+        assertEquals(PrintJobInfo.STATE_CANCELED, a.getState());
+        assertEquals(1, PaperangPrinter.printouts().size());
+        // cancelled while waiting behind another task: the job after it still prints
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { busy.await(); } catch (InterruptedException e) { }
+        });
+        PrintJobInfo c = job(printer, 0), d = job(printer, 0);
+        idle();
+        service.requestCancelPrintJob(c);
+        idle();
+        busy.countDown();
+        Printouts.waitFor(() -> d.getState() == PrintJobInfo.STATE_COMPLETED);
+        assertEquals(2, PaperangPrinter.printouts().size());
+    }
+
+    @Test
+    public void notCutSizeKeepsThePageWidth() throws Exception {
+        new AppSettings().setMac(PaperangPrinter.pair());
+        document = Files.readAllBytes(PdfActivityTest.makePdf("job.pdf", 1).toPath());
+        job(discover(), 2);
+        Printouts.waitFor(() -> states.size() > 1);
+        // the page's 50 pt of 200 pt bar stays a quarter of the 384-dot line: nothing cut at the right
+        Bitmap out = BitmapFactory.decodeFile(PaperangPrinter.lastPrintout().getPath());
+        int y = 0, ink = 0;
+        while (ink == 0 && ++y < out.getHeight()) {
+            for (int x = 0; x < out.getWidth(); x++) if (out.getPixel(x, y) == Color.BLACK) ink++;
+        }
+        assertEquals(96, ink, 3);
+    }
+
+    @Test
+    public void aFailingPageLeavesTheNextPages() throws Exception {
+        new AppSettings().setMac(PaperangPrinter.pair());
+        // first a blank page an inch wide, which the trim cannot crop: an error is printed there
+        try (PDDocument d = Loader.loadPDF(Files.readAllBytes(PdfActivityTest.makePdf("job.pdf", 2).toPath()))) {
+            d.getPages().insertBefore(new PDPage(new PDRectangle(72, 72)), d.getPage(0));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            d.save(out);
+            document = out.toByteArray();
+        }
+        job(discover(), 0);
+        Printouts.waitFor(() -> states.size() > 1);
+        // the next pages' bars follow the error's text: 1 + 2 rows of bars at least 100 dots long
+        Bitmap out = BitmapFactory.decodeFile(PaperangPrinter.lastPrintout().getPath());
+        int bars = 0;
+        for (int y = 0, run = 0, was = 0; y < out.getHeight(); y++, was = run, run = 0) {
+            for (int x = 0; x < out.getWidth() && run < 100; x++) run = out.getPixel(x, y) == Color.BLACK ? run + 1 : 0;
+            if (run == 100 && was < 100) bars++;
+        }
+        assertEquals(1 + 2, bars);
     }
 }
