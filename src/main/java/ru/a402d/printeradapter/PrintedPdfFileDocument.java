@@ -24,6 +24,7 @@ public class PrintedPdfFileDocument {
         try {
             PdfRenderer r = new PdfRenderer(Objects.requireNonNull(Objects.requireNonNull(App.getAppContext()).getContentResolver().openFileDescriptor(Uri.parse(uri), "r")));
             this.pages = r.getPageCount();
+            r.close();
         } catch (Exception error) {
         }
     }

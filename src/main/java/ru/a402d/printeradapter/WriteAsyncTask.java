@@ -18,7 +18,7 @@ import ru.a402d.paperang.App;
 
 /**
  * Copies the cached file topreview.pdf into the framework's destination descriptor and reports
- * success or failure to the write callback.
+ * success, failure or cancellation to the write callback.
  */
 class WriteAsyncTask extends AsyncTask<Void, Void, Void> {
     private final ParcelFileDescriptor parcelFileDescriptor;
@@ -58,8 +58,11 @@ class WriteAsyncTask extends AsyncTask<Void, Void, Void> {
             // Both streams are closed even if the copy throws. AutoCloseOutputStream also closes
             // the destination descriptor.
             this.autoCloseCopyStream(in, out);
-            // The result always claims all pages, whatever ranges were requested.
-            this.writeResultCallback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
+            // The result always claims all pages, whatever ranges were requested. A cancelled task
+            // reports in onCancelled instead.
+            if (!isCancelled()) {
+                this.writeResultCallback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
+            }
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure, including a missing cache file, ends as a failed write with this fixed
@@ -68,6 +71,11 @@ class WriteAsyncTask extends AsyncTask<Void, Void, Void> {
         }
 
         return null;
+    }
+
+    @Override
+    protected void onCancelled() {
+        this.writeResultCallback.onWriteCancelled();
     }
 
     private void autoCloseCopyStream(InputStream in, OutputStream out) throws IOException {
