@@ -171,12 +171,13 @@ public class PrnServiceTest {
         new AppSettings().setMac(PaperangPrinter.pair());
         PrinterInfo printer = discover();
         document = Files.readAllBytes(PdfActivityTest.makePdf("job.pdf", 1).toPath());
+        int before = PaperangPrinter.printouts().size();
         // cancelled before its turn: the job queued after it still prints, it does not
         PrintJobInfo a = job(printer, 0), b = job(printer, 0);
         service.requestCancelPrintJob(a);
         Printouts.waitFor(() -> b.getState() == PrintJobInfo.STATE_COMPLETED);
         assertEquals(PrintJobInfo.STATE_CANCELED, a.getState());
-        assertEquals(1, PaperangPrinter.printouts().size());
+        assertEquals(before + 1, PaperangPrinter.printouts().size());
         // cancelled while waiting behind another task: the job after it still prints
         CountDownLatch busy = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
@@ -188,7 +189,7 @@ public class PrnServiceTest {
         idle();
         busy.countDown();
         Printouts.waitFor(() -> d.getState() == PrintJobInfo.STATE_COMPLETED);
-        assertEquals(2, PaperangPrinter.printouts().size());
+        assertEquals(before + 2, PaperangPrinter.printouts().size());
     }
 
     @Test
