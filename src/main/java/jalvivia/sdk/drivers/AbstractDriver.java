@@ -79,15 +79,15 @@ public abstract class AbstractDriver  implements PosDriverInterface {
 
                 // The pixels must be read before the bitmap variable is replaced by the full-width
                 // canvas.
-                int[] pixels = new int[(int) (bmp_h * bmp_w)];
+                int[] pixels = new int[bmp_h * bmp_w];
                 bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0,
-                        (int) (bmp_w), (int) (bmp_h));
-                bitmap = Bitmap.createBitmap((int) (dots_per_line), bmp_h, conf);
+                        bmp_w, bmp_h);
+                bitmap = Bitmap.createBitmap(dots_per_line, bmp_h, conf);
                 // background is black for inverted printing, white otherwise
                 bitmap.eraseColor(attributesImage.isInverseColor() ? Color.BLACK : Color.WHITE);
 
-                bitmap.setPixels(pixels, 0, (int) (bmp_w), padding_unit, 0,
-                        (int) (bmp_w), (int) (bmp_h));
+                bitmap.setPixels(pixels, 0, bmp_w, padding_unit, 0,
+                        bmp_w, bmp_h);
 
             }
 
@@ -95,14 +95,14 @@ public abstract class AbstractDriver  implements PosDriverInterface {
 
 
             // Dithering below treats this buffer as new_height rows of dots_per_line pixels.
-            int[] pixels = new int[(int) (new_height + 1) * (int) dots_per_line + 1];
+            int[] pixels = new int[(new_height + 1) * dots_per_line + 1];
             Bitmap bmpMonochrome = bitmap;
             // Filters 0 and 8 need a grayscale source before dithering.
             if ((attributesImage.getGraphicFilter() == 0) || (attributesImage.getGraphicFilter() == 8))
                 bmpMonochrome = GraphLibrary.toGrayscale(bmpMonochrome);
 
             bmpMonochrome.getPixels(pixels, 0, bmpMonochrome.getWidth(), 0, 0,
-                    (int) (bmpMonochrome.getWidth()), (int) (bmpMonochrome.getHeight()));
+                    bmpMonochrome.getWidth(), bmpMonochrome.getHeight());
 
             byte[] Bitimage = GraphLibrary.dithering(pixels, new_height, dots_per_line, attributesImage.getGraphicFilter(), context);
             // bmpMonochrome may be the same object as bitmap, so neither may be used after this.
