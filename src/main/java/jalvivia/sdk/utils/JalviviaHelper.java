@@ -160,11 +160,11 @@ public class JalviviaHelper {
             if (v > 31 && v < 127) {
                 hexChars[j + 25] = (char) bytes[j];
             } else if (v == 27) {
-                hexChars[j + 25] = (char) (int) 0x2190;
+                hexChars[j + 25] = (char) 0x2190;
             } else if (v == 28) {
-                hexChars[j + 25] = (char) (int) 0x221f;
+                hexChars[j + 25] = (char) 0x221f;
             } else if (v == 29) {
-                hexChars[j + 25] = (char) (int) 0x2194;
+                hexChars[j + 25] = (char) 0x2194;
             } else {
                 hexChars[j + 25] = '.';
             }
