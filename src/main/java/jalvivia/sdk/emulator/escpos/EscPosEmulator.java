@@ -139,7 +139,7 @@ public class EscPosEmulator {
             case DLE:
                 // Every branch returns, so DLE never falls through into the NUL case.
                 switch (subCode) {
-                    case (byte) 0x04: // EOT
+                    case EOT:
                         return new CommandDummy(3, "[-]DLE EOT n - Transmit real-time status.");
                     case (byte) 0x05: // ENQ
                         return new CommandDummy(3, "[-]DLE ENQ n - Send real-time request to printer");
@@ -181,7 +181,7 @@ public class EscPosEmulator {
 
                 switch (subCode) {
                     // Any ESC subcode not listed ends up as character output after this switch.
-                    case 0x0c: // ESC FF
+                    case FF: // ESC FF
                         return new CommandDummy(2, "[-] Print data in Page mode");
                     case 0x0e: // ESC SO
                         // ESC SO and ESC DC4 set the width multiple here, and the dummy command
@@ -191,7 +191,7 @@ public class EscPosEmulator {
                     case 0x14: // ESC DC4
                         widthMultiple = 1;
                         return new CommandDummy(2, "ESC DC4 - Disable double width [POS58]");
-                    case 0x1d: // ESC GS
+                    case GS: // ESC GS
                         return ESC_GS_Factory();
                     case 0x1e: // ESC RS
                         // If the third byte is neither A nor a, the break leads to character
