@@ -12,7 +12,7 @@ class CommandInit extends Bytes2PrinterCommand {
         printer.bold = false;
         printer.widthMultiple = 1;
         printer.heightMultiple = 1;
-        printer.justification = 0;
+        printer.justification = EscPosEmulator.JUSTIFY_LEFT;
         printer.underline = false;
         printer.inverseColor = false;
         printer.font = 0;

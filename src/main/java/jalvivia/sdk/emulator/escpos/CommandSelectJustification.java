@@ -6,15 +6,15 @@ class CommandSelectJustification extends Bytes3PrinterCommand {
         int justify = get_arg_norm(epe);
         switch (justify) {
             case 1:
-                epe.justification = 1;
+                epe.justification = EscPosEmulator.JUSTIFY_CENTER;
                 epe.commandMessage = "ESC a 1 - JUSTIFY CENTER";
                 break;
             case 2:
-                epe.justification = 2;
+                epe.justification = EscPosEmulator.JUSTIFY_RIGHT;
                 epe.commandMessage = "ESC a 2 - JUSTIFY RIGHT";
                 break;
             default:
-                epe.justification = 0;
+                epe.justification = EscPosEmulator.JUSTIFY_LEFT;
                 epe.commandMessage = "ESC a 0 - JUSTIFY LEFT";
         }
     }

@@ -82,10 +82,10 @@ public class LineDrawBuffer {
 
         int delta = 0;
 
-        if (printer.justification == 1) {
+        if (printer.justification == EscPosEmulator.JUSTIFY_CENTER) {
             delta = (printer.print_width - printer.lineDrawBuffer.width) / 2 - 1;
         }
-        if (printer.justification == 2) {
+        if (printer.justification == EscPosEmulator.JUSTIFY_RIGHT) {
             delta = printer.print_width - printer.lineDrawBuffer.width;
         }
 
