@@ -11,7 +11,7 @@ class CommandCharOutput extends BytesMultiPrinterCommand {
         set_length(1);
         int g_w, g_h;
         int g_offset_y;
-        if (printer.font == 1) {
+        if (printer.font == EscPosEmulator.FONT_B) {
             //font B
             g_offset_y = 5;
             g_w = 9;

@@ -15,7 +15,7 @@ class CommandInit extends Bytes2PrinterCommand {
         printer.justification = EscPosEmulator.JUSTIFY_LEFT;
         printer.underline = false;
         printer.inverseColor = false;
-        printer.font = 0;
+        printer.font = EscPosEmulator.FONT_A;
         printer.upsideDown = false;
         // Unflushed line content is discarded, not printed.
         printer.lineDrawBuffer.clear();

@@ -16,10 +16,10 @@ class CommandSelectCharacterFont extends Bytes3PrinterCommand {
         if (font_ > 1) {
             epe.commandMessage = "[*]Font C and MSR not support";
         } else if (font_ == 1) {
-            epe.font = 1;
+            epe.font = EscPosEmulator.FONT_B;
             epe.commandMessage = "ESC M 1 - Font B";
         } else {
-            epe.font = 0;
+            epe.font = EscPosEmulator.FONT_A;
             epe.commandMessage = "ESC M 0 - Font A";
         }
     }

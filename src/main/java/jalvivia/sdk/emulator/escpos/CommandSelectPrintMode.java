@@ -5,9 +5,9 @@ class CommandSelectPrintMode extends Bytes3PrinterCommand {
     public void apply(EscPosEmulator epe) {
         byte mode = get_arg(epe);
         epe.commandMessage = "ESC ! [";
-        epe.font = 0;
+        epe.font = EscPosEmulator.FONT_A;
         if ((mode & 1) == 1) {
-            epe.font = 1;
+            epe.font = EscPosEmulator.FONT_B;
             epe.commandMessage = epe.commandMessage + "FontB ";
         }
         epe.bold = (mode & 8) == 8;

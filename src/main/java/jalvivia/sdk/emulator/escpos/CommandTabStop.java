@@ -25,7 +25,7 @@ class CommandTabStop extends BytesMultiPrinterCommand {
                 if (x <= prev) {
                     break;
                 }
-                printer.tabPos[i] = x * (printer.charRightSpace + (printer.font == 0 ? 12 : 9));
+                printer.tabPos[i] = x * (printer.charRightSpace + (printer.font == EscPosEmulator.FONT_A ? 12 : 9));
                 prev = x;
             }
         }
