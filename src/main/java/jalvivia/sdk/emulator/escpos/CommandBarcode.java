@@ -288,14 +288,14 @@ public class CommandBarcode extends BytesMultiPrinterCommand {
         // 1 puts the text above and shifts the bars down by offset, 2 puts it below, and 3 does
         // both.
         switch (escPosEmulator.barcode_HRI) {
-            case 1:
+            case EscPosEmulator.HRI_ABOVE:
                 barcodeHeight += fontHeight;
                 offset = fontHeight;
                 break;
-            case 2:
+            case EscPosEmulator.HRI_BELOW:
                 barcodeHeight += fontHeight;
                 break;
-            case 3:
+            case EscPosEmulator.HRI_BOTH:
                 barcodeHeight += (fontHeight*2);
                 offset = fontHeight;
                 break;

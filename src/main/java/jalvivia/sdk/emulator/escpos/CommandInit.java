@@ -25,7 +25,7 @@ class CommandInit extends Bytes2PrinterCommand {
         printer.barcode_height = 162;
         printer.barcode_width = 3;
         printer.barcode_font = 0;
-        printer.barcode_HRI = 0;
+        printer.barcode_HRI = EscPosEmulator.HRI_NONE;
         // A fresh QrCode drops all earlier QR settings.
         printer.qrCode = new QrCode();
         printer.qrCode_multi = 3;
