@@ -43,7 +43,7 @@ class BytesMultiPrinterCommand extends PrinterCommand {
         }
         setParamPos(skip );
 
-        int len=read32(escPosEmulator);
+        int len=read16(escPosEmulator);
         if(isStar){
             return len+6;
         }

@@ -3,7 +3,7 @@ package jalvivia.sdk.emulator.escpos;
 class CommandAbsolutePosition extends BytesMultiPrinterCommand {
     public void apply(EscPosEmulator printer) {
         setParamPos(2);
-        printer.caret_x = read32(printer);
+        printer.caret_x = read16(printer);
         printer.commandMessage = "ESC $ Set absolute print position :" + printer.caret_x;
         if (printer.caret_x > printer.print_width) {
             printer.caret_x = 0;

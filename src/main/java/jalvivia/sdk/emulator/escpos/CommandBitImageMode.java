@@ -11,7 +11,7 @@ class CommandBitImageMode extends GraphicsPrinterCommand {
         }
         setParamPos(2);
         int nMode = readByteNormParam(printer);
-        int nL = read32(printer);
+        int nL = read16(printer);
         int nH = 24, x_fact = 2, y_fact = 3;
 
 

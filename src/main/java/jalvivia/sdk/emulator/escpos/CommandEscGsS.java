@@ -10,9 +10,9 @@ class CommandEscGsS extends GraphicsPrinterCommand {
         if (printer.caret_x > 0) printer.lineDrawBuffer.flush_img();
         setParamPos(3);
         int unknown = readByteNormParam(printer);
-        int width_bytes = read32(printer);
+        int width_bytes = read16(printer);
         int width = width_bytes * 8;
-        int height = read32(printer);
+        int height = read16(printer);
         int mask1 = readByte(printer);
         printer.commandMessage = "ESC GS S w:" + width + " h:" + height;
         // Multiply in long so a large width and height cannot wrap; 65535 * 65535 would overflow

@@ -10,9 +10,9 @@ public class CommandGsV0 extends GraphicsPrinterCommand {
         int mode = readByteNormParam(printer);
         // mode may also be sent as an ASCII digit '0'..'3'
         if (mode >= 0x30) mode-=0x30;
-        int width_bytes = read32(printer);
+        int width_bytes = read16(printer);
         int width = width_bytes * 8;
-        int height = read32(printer);
+        int height = read16(printer);
         long need = (long) width_bytes * height;
         // Bytes left after the 8-byte header.
         long available = printer.input.length - printer.input_pointer - 8L;

@@ -6,7 +6,7 @@ class CommandLeftMargin extends BytesMultiPrinterCommand {
         super.apply(epe);
         this.set_length(4);
         this.setParamPos(2);
-        int mdToSet = read32(epe);
+        int mdToSet = read16(epe);
         if (epe.caret_x == 0) {
             if (mdToSet > epe.max_dots)
                 mdToSet = epe.max_dots - 12;

@@ -6,7 +6,7 @@ class CommandPrintWidth extends BytesMultiPrinterCommand {
         super.apply(epe);
         this.set_length(4);
         this.setParamPos(2);
-        int widthToSet = read32(epe);
+        int widthToSet = read16(epe);
         if (epe.caret_x == 0) {
             if (widthToSet > (epe.max_dots - epe.margin_left))
                 widthToSet = epe.max_dots - epe.margin_left;

@@ -109,9 +109,9 @@ class CommandSetGraphicsData extends GraphicsPrinterCommand {
         int bx = readByte(escPosEmulator) & 3;
         int by = readByte(escPosEmulator) & 3;
         int c = readByte(escPosEmulator) & 0xFF;
-        int xp = read32(escPosEmulator);
+        int xp = read16(escPosEmulator);
         int nH = (xp + 7) / 8;
-        int yp = read32(escPosEmulator);
+        int yp = read16(escPosEmulator);
         escPosEmulator.commandMessage = "GS(L fn112 w:" + xp + " h:" + yp + "Color: " + (c - 48);
 
         try {

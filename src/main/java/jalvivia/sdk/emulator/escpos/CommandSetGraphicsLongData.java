@@ -9,7 +9,7 @@ class CommandSetGraphicsLongData extends GraphicsPrinterCommand {
     public void apply(EscPosEmulator epe) {
         super.apply(epe);
         this.setParamPos(3);
-        long dataLen = 7L + read32(epe) + read32(epe) * 65536L;
+        long dataLen = 7L + read16(epe) + read16(epe) * 65536L;
         int available = epe.input.length - epe.input_pointer;
         this.set_length((int) Math.min(dataLen, available));
         this.m = this.readByte(epe) & 0xFF;
@@ -114,10 +114,10 @@ class CommandSetGraphicsLongData extends GraphicsPrinterCommand {
         int by = readByte(escPosEmulator) & 3;
         int c = readByte(escPosEmulator) & 0xFF;
 
-        int xp = read32(escPosEmulator);
+        int xp = read16(escPosEmulator);
 
         int nH = (xp + 7) / 8;
-        int yp = read32(escPosEmulator);
+        int yp = read16(escPosEmulator);
 
         escPosEmulator.commandMessage = "GS8L fn112 w:" + xp + " h:" + yp + " color:" + (c - 48);
 

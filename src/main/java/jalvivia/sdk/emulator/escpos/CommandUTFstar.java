@@ -8,7 +8,7 @@ class CommandUTFstar extends BytesMultiPrinterCommand {
             return 4;
         }
         setParamPos(4);
-        int n =read32(escPosEmulator);
+        int n =read16(escPosEmulator);
         return 4+2+n;
     }
 

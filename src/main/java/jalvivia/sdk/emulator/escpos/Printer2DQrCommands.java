@@ -46,7 +46,7 @@ class Printer2DQrCommands extends BytesMultiPrinterCommand {
 //      m = 48
 
         setParamPos(3); // pL pH follow GS ( k
-        int param_len = read32(printer);
+        int param_len = read16(printer);
         // Byte layout: GS ( k pL pH cn fn, then the arguments. Offset 7 is the first byte after
         // fn.
         readByte(printer); // cn

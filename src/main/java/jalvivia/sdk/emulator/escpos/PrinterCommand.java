@@ -76,7 +76,7 @@ public abstract class PrinterCommand {
      * Little-endian 16-bit value, low byte first. For example, 0x0B, 0x01 gives 267, and the
      * maximum is 65535.
      */
-    int read32(EscPosEmulator printer) {
+    int read16(EscPosEmulator printer) {
         int lo;
         int hi;
 
