@@ -26,6 +26,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.mlkit.vision.barcode.common.Barcode;
+
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
@@ -200,7 +202,7 @@ public class SettingsActivity extends AppCompatActivity {
             startActivity(new Intent(SettingsActivity.this, ConfigActivity.class));
         });
         findViewById(R.id.clickQr).setOnClickListener(v -> {
-            startActivityForResult(ScanActivity.getStartingIntent(SettingsActivity.this, 0 | 0x00000100), QR_CAMERA);
+            startActivityForResult(ScanActivity.getStartingIntent(SettingsActivity.this, Barcode.FORMAT_QR_CODE), QR_CAMERA);
         });
     }
 
