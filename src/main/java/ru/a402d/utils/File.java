@@ -331,7 +331,7 @@ public class File {
      * Below API 23 this is always true; an exception during the check also yields true.
      */
     public static  boolean isFileReadPermissopnGranted(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (Objects.requireNonNull(App.getAppContext()).checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     App.showError("No read external storage permission");
