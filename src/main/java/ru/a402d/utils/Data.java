@@ -57,7 +57,7 @@ public class Data {
                 if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SENDTO) || action.equals("rawbtprinter.a402d.ru.PREVIEW_IMAGE")) {
                     Bundle extras = intent.getExtras();
                     if (extras == null) return intent;
-                    Uri fileuri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                    Uri fileuri = extras.getParcelable(Intent.EXTRA_STREAM);
                     if (fileuri !=null){
                         fileuri=cacheFile (fileuri, type);
                         intent = intent.putExtra(Intent.EXTRA_STREAM, fileuri);
@@ -149,7 +149,7 @@ public class Data {
             if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SENDTO) || action.equals("rawbtprinter.a402d.ru.PREVIEW_IMAGE")) {
                 Bundle extras = intent.getExtras();
                 if (extras == null) return;
-                Uri fileuri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                Uri fileuri = extras.getParcelable(Intent.EXTRA_STREAM);
                 if (fileuri !=null) {
                     try {
                         if (isCachedTempFile(fileuri)) {
@@ -211,7 +211,7 @@ public class Data {
             if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SENDTO)) {
                 Bundle extras = intent.getExtras();
                 if (extras == null) return false;
-                Uri fileuri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                Uri fileuri = extras.getParcelable(Intent.EXTRA_STREAM);
                 String text = extras.getString(Intent.EXTRA_TEXT);
                 // EXTRA_TEXT may be stored as a CharSequence, in which case getString yields null,
                 // so it is read again that way.
