@@ -97,11 +97,11 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        Button btnSelect = findViewById(R.id.btnPdfPrint);
-        Button btnSendImage = findViewById(R.id.btnPdfSelect);
+        Button btnPrint = findViewById(R.id.btnPdfPrint);
+        Button btnSelect = findViewById(R.id.btnPdfSelect);
+        btnPrint.setOnClickListener(this);
         btnSelect.setOnClickListener(this);
-        btnSendImage.setOnClickListener(this);
-        btnSelect.setVisibility(View.GONE);
+        btnPrint.setVisibility(View.GONE);
 
         imgView = findViewById(R.id.imageView);
 
