@@ -71,7 +71,7 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
 
     String mFileName = "";
 
-    Parcelable imageURI = null;
+    Parcelable pdfURI = null;
     ViewPager pager;
     MyFragmentPagerAdapter pagerAdapter;
 
@@ -161,8 +161,8 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
 
         // Preview starts only when the launch intent carried a URI; otherwise the user must pick a
         // file.
-        if (imageURI != null) {
-            PreviewTaskPDF prev = new PreviewTaskPDF(this, imageURI);
+        if (pdfURI != null) {
+            PreviewTaskPDF prev = new PreviewTaskPDF(this, pdfURI);
             prev.execute();
         }
     }
@@ -174,13 +174,13 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
 
             String action = intent.getAction();
 
-            // A launcher start brings no document, so imageURI stays null.
+            // A launcher start brings no document, so pdfURI stays null.
             if (action == null || action.equals(Intent.ACTION_MAIN))
                 return;
 
             if (action.equals(Intent.ACTION_VIEW)) {
                 Uri uri = intent.getData();
-                imageURI = uri;
+                pdfURI = uri;
                 return;
             } else if ((action.equals(Intent.ACTION_SEND)) || (action.equals(Intent.ACTION_SENDTO))) {
                 extras = intent.getExtras();
@@ -191,7 +191,7 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
                 if (uri == null)
                     return;
 
-                imageURI = uri;
+                pdfURI = uri;
                 return;
             }
 
@@ -261,16 +261,16 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
 
     }
 
-    private void PdfFileSelected(Parcelable selectedImageUri) {
+    private void PdfFileSelected(Parcelable selectedPdfUri) {
         curRenderPage = -1;
         imgView.setVisibility(View.VISIBLE);
-        imageURI = selectedImageUri;
+        pdfURI = selectedPdfUri;
         // Anything that is not a Uri is rebuilt from its string form, so later instanceof Uri
         // checks pass.
-        if (!(imageURI instanceof Uri))
-        { imageURI = Uri.parse(selectedImageUri.toString());  }
+        if (!(pdfURI instanceof Uri))
+        { pdfURI = Uri.parse(selectedPdfUri.toString());  }
 
-        PreviewTaskPDF prev = new PreviewTaskPDF(this, imageURI);
+        PreviewTaskPDF prev = new PreviewTaskPDF(this, pdfURI);
         prev.execute();
     }
 
@@ -327,16 +327,16 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
                     Toast.makeText(PdfActivity.this, getString(R.string.btnTxtPrint), Toast.LENGTH_SHORT).show();
                     Intent i = new Intent(PdfActivity.this, PrintService.class);
                     i.setAction(Intent.ACTION_VIEW);
-                    // The print button stays hidden until afterPdfPreview, so imageURI is set by
+                    // The print button stays hidden until afterPdfPreview, so pdfURI is set by
                     // the time this runs.
-                    i.setDataAndType(Uri.parse(imageURI.toString()), "application/pdf");
+                    i.setDataAndType(Uri.parse(pdfURI.toString()), "application/pdf");
                     startService(i);
                     break;
                 case 2:
                     Toast.makeText(PdfActivity.this, getString(R.string.btnTxtPrint), Toast.LENGTH_SHORT).show();
                     Intent ii = new Intent(PdfActivity.this, PrintService.class);
                     ii.setAction(Intent.ACTION_VIEW);
-                    ii.setDataAndType(Uri.parse(imageURI.toString()), "application/pdf");
+                    ii.setDataAndType(Uri.parse(pdfURI.toString()), "application/pdf");
                     // Page index is zero-based, the same as the pager position.
                     ii.putExtra("page", pager.getCurrentItem());
                     startService(ii);
@@ -352,7 +352,7 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
                             // render the current page again only when it differs from the cached one
                             if (curRenderPage!=pager.getCurrentItem()) {
 
-                                // Renders from the cached topreview.pdf, not from imageURI.
+                                // Renders from the cached topreview.pdf, not from pdfURI.
                                 File ff = new File(Objects.requireNonNull(App.getAppContext()).getCacheDir(), "topreview.pdf");
 
                                 PdfRenderer pdfbmp = new PdfRenderer(
@@ -413,8 +413,8 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
 
 
     private void doPrint(){
-        // A null imageURI also fails this check and shows the not-selected message.
-        if (imageURI instanceof Uri) {
+        // A null pdfURI also fails this check and shows the not-selected message.
+        if (pdfURI instanceof Uri) {
             final PdfActivity act = this;
             AsyncTask.execute(() -> {
                 try {
@@ -422,7 +422,7 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
                     String jobName = getString(R.string.app_name) + " Document";
 
                     PrintedPdfFileDocument pdf = new PrintedPdfFileDocument(
-                            imageURI.toString(), jobName);
+                            pdfURI.toString(), jobName);
 
                     pdf.print(act);
 
