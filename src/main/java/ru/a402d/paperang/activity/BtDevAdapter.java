@@ -23,7 +23,7 @@ import ru.a402d.paperang.R;
 class BtDevAdapter extends BaseAdapter {
 
     private final LayoutInflater lInflater;
-    private List<BluetoothDevice> dirs = new ArrayList<>();
+    private List<BluetoothDevice> devices = new ArrayList<>();
     private final String curMac;
 
     BtDevAdapter(Context context) {
@@ -36,12 +36,12 @@ class BtDevAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return dirs.size();
+        return devices.size();
     }
 
     @Override
     public BluetoothDevice getItem(int position) {
-        return dirs.get(position);
+        return devices.get(position);
     }
 
     @Override
@@ -53,20 +53,20 @@ class BtDevAdapter extends BaseAdapter {
     /**
      * Keeps the caller's list itself, so add and clear then change that list too.
      */
-    void setList(List<BluetoothDevice> dirs) {
-        this.dirs = dirs;
+    void setList(List<BluetoothDevice> devices) {
+        this.devices = devices;
     }
 
-    void add(BluetoothDevice dir) {
-        dirs.add(dir);
+    void add(BluetoothDevice device) {
+        devices.add(device);
     }
 
     void clear() {
-        dirs.clear();
+        devices.clear();
     }
 
     String getAddress(int position) {
-        return dirs.get(position).getAddress();
+        return devices.get(position).getAddress();
     }
 
     @Override
@@ -77,16 +77,16 @@ class BtDevAdapter extends BaseAdapter {
             view = lInflater.inflate(R.layout.btdev_item, parent, false);
         }
 
-        BluetoothDevice dir = getItem(position);
+        BluetoothDevice device = getItem(position);
 
         TextView name = view.findViewById(R.id.bt_name);
-        p = dir.getName();
+        p = device.getName();
         if (p==null){
             p = "unknown name";
         }
         name.setText(p);
         TextView unic = view.findViewById(R.id.bt_mac);
-        p = dir.getAddress();
+        p = device.getAddress();
         unic.setText(p);
         ImageView img = view.findViewById(R.id.bt_class);
         // Tests the shown text, so a device without a name never matches. Both branches set every
