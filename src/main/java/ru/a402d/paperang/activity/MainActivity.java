@@ -87,8 +87,8 @@ public class MainActivity extends AppCompatActivity {
 
         findViewById(R.id.clickSettings).setOnClickListener(view -> {
             view.startAnimation(buttonClick);
-            Intent browse = new Intent(this, SettingsActivity.class);
-            startActivity(browse);
+            Intent settingsActivity = new Intent(this, SettingsActivity.class);
+            startActivity(settingsActivity);
         });
 
     }
