@@ -28,9 +28,9 @@ public class RenderPagePDF extends AsyncTask<Void, Void, Void> {
     @Override
     protected synchronized Void doInBackground(Void... arg0) {
         try {
-            java.io.File track = new java.io.File(Objects.requireNonNull(App.getAppContext()).getCacheDir(), "topreview.pdf");
+            java.io.File file = new java.io.File(Objects.requireNonNull(App.getAppContext()).getCacheDir(), "topreview.pdf");
 
-            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(track, ParcelFileDescriptor.MODE_READ_ONLY);
+            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                  PdfRenderer render = new PdfRenderer(fd);
                  PdfRenderer.Page page = render.openPage(pageNumber)) {
                 // Three times the page size in points: an A4 page, 595×842, becomes 1785×2526 px,
