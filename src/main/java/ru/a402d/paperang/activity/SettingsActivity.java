@@ -253,10 +253,10 @@ public class SettingsActivity extends AppCompatActivity {
                 executor.execute(() -> {
                     PaperangDriver driver = new PaperangDriver(settings.defaultPaperangProfile(), ctx);
                     try {
-                        Bt ble = new Bt();
-                        ble.setConnectParam(settings.get_mac());
-                        ble.injectDriver(driver);
-                        String connectionString = driver.connectPrinter(ble);
+                        Bt bt = new Bt();
+                        bt.setConnectParam(settings.get_mac());
+                        bt.injectDriver(driver);
+                        String connectionString = driver.connectPrinter(bt);
                         if (!"ok".equals(connectionString)) {
                             handler.post(() -> Toast.makeText(ctx, R.string.error_connect, Toast.LENGTH_LONG).show());
                             return;
@@ -369,10 +369,10 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
-                    Bt ble = new Bt();
-                    ble.setConnectParam(settings.get_mac());
-                    ble.injectDriver(driver);
-                    String connectionString = driver.connectPrinter(ble);
+                    Bt bt = new Bt();
+                    bt.setConnectParam(settings.get_mac());
+                    bt.injectDriver(driver);
+                    String connectionString = driver.connectPrinter(bt);
                     if (!"ok".equals(connectionString)) {
                         handler.post(() -> Toast.makeText(ctx, R.string.error_connect, Toast.LENGTH_LONG).show());
                         return;
