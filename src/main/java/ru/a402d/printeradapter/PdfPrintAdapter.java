@@ -40,7 +40,6 @@ class PdfPrintAdapter extends PrintDocumentAdapter {
         Log.d("ANTSON123", "onWrite");
         // The copy runs off the main thread. The task hooks itself to the cancellation signal in
         // its constructor.
-        final WriteAsyncTask task = new WriteAsyncTask(cancellationSignal, destination, callback);
-        task.execute();
+        new WriteAsyncTask(cancellationSignal, destination, callback).execute();
     }
 }
