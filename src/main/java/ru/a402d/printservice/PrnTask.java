@@ -142,7 +142,7 @@ class PrnTask extends AsyncTask<Void, Void, String> {
 
                             Bitmap bitmap = Bitmap.createBitmap(
                                     page.getWidth() * additionalShift * density_w / 72,
-                                    (int) (page.getHeight() * density_h * additionalShift / 72), Bitmap.Config.ARGB_8888);
+                                    page.getHeight() * density_h * additionalShift / 72, Bitmap.Config.ARGB_8888);
                             if (isCancelled()) {
                                 break;
                             }
@@ -196,7 +196,7 @@ class PrnTask extends AsyncTask<Void, Void, String> {
                             if (settings.isPdfTruncate()) {
                                 // With PDF truncation, the search may reach up to half the width
                                 // minus 50 px.
-                                SHIFT = (int) (w / 2) - 50;
+                                SHIFT = w / 2 - 50;
                                 if (SHIFT < 0) SHIFT = 0;
                             }
 
