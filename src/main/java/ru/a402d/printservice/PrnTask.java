@@ -53,8 +53,7 @@ class PrnTask extends AsyncTask<Void, Void, String> {
         this.copies = copies;
         this.density_w = w;
         this.density_h = h;
-        PrintAttributes a = this.printJob.getInfo().getAttributes();
-        PrintAttributes.MediaSize m = a.getMediaSize();
+        PrintAttributes.MediaSize m = this.printJob.getInfo().getAttributes().getMediaSize();
         // With no media size set, the job is treated as portrait.
         isPortrait = m == null || m.isPortrait();
         this.page_size = page_size;
