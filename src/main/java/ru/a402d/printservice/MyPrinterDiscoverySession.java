@@ -70,13 +70,12 @@ class MyPrinterDiscoverySession extends PrinterDiscoverySession {
         // At 72 dpi one PDF point maps to one printer dot, which is what the mils conversion above
         // assumes.
         priBuilder.addResolution(new PrintAttributes.Resolution("Default", "72dpi: 1pt=1dot", 72, 72), true);
-        // 2 and 1 are the values of COLOR_MODE_COLOR and COLOR_MODE_MONOCHROME. The default must
-        // be one of the supported modes.
-        int ColorMode = 1;
+        // The default must be one of the supported modes.
+        int ColorMode = PrintAttributes.COLOR_MODE_MONOCHROME;
         if (graphics_mode_prn == 1) { // Цвет
-            ColorMode = 2;
+            ColorMode = PrintAttributes.COLOR_MODE_COLOR;
         } else {
-            ColorMode = 1; // Черно-белый
+            ColorMode = PrintAttributes.COLOR_MODE_MONOCHROME; // Черно-белый
         }
         // The two constants are distinct bits, so their sum equals their bitwise OR.
         priBuilder.setColorModes(PrintAttributes.COLOR_MODE_COLOR + PrintAttributes.COLOR_MODE_MONOCHROME, ColorMode);
