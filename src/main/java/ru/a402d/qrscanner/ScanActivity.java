@@ -149,7 +149,7 @@ public class ScanActivity extends AppCompatActivity implements ActivityCompat.On
   private void getRuntimePermissions() {
     // Below API 23 no request is made, because CAMERA is granted at install time there and
     // onCreate already took the createCameraSource path.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       requestPermissions(getRequiredPermissions(), PERMISSION_REQUESTS);
     }
   }
