@@ -108,8 +108,7 @@ public class VrtGsv0Connection extends Connection {
             byteCount = 0;
             while (iterator1.hasNext()) {
                 temp = iterator1.next();
-                int length = temp.length;
-                for (int a = 0; a < length; a++) {
+                for (int a = 0; a < temp.length; a++) {
                     bytes[byteCount] = temp[a];
                     byteCount++;
                 }
